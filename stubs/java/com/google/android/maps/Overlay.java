@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Maps v1 (com.google.android.maps), which runs nowhere here: a layer that
+ * the MapView draws and hands taps to.
+ */
+package com.google.android.maps;
+
+import android.graphics.Canvas;
+
+public abstract class Overlay {
+
+	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
+	}
+
+	public boolean onTap(GeoPoint p, MapView mapView) {
+		return false;
+	}
+}
