@@ -2,6 +2,7 @@ package com.weltefen.anfitrion;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+
+import com.weltefen.controladores.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,8 +26,8 @@ import uk.co.dortelor.aplicacion.TiempoActivity;
 /**
  * The start: runs the app as its host does. It brings up the weather server replacement, opens the
  * launcher activity, lets its start-up run, prints the tab shown and the texts on screen, and writes
- * a screenshot to target/pantalla.png. With -Dgps=lat,lon the host's LocationManager gives that GPS
- * fix, as a device would.
+ * a screenshot to target/pantalla.png. With -Dgps=lat,lon the GPS item of the search tab's menu is chosen and the host's
+ * LocationManager gives that fix, as a device would.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,13 +37,16 @@ public class Arranque {
 	public void arrancar() throws Exception {
 		Anfitrion.reiniciar();
 		String gps = System.getProperty("gps", "");
-		if (!gps.isEmpty()) com.weltefen.utiles.UbicacionGPS.setGpsCargado(false);
 		TiempoActivity tiempo = Anfitrion.abrir().get();
 		if (!gps.isEmpty()) {
 			Location fijo = new Location(LocationManager.GPS_PROVIDER);
 			fijo.setLatitude(Double.parseDouble(gps.split(",")[0]));
 			fijo.setLongitude(Double.parseDouble(gps.split(",")[1]));
-			shadowOf((LocationManager) tiempo.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fijo);
+			Activity buscador = tiempo.getLocalActivityManager().getActivity("buscador");
+			LocationManager localizacion = (LocationManager) buscador.getSystemService(Context.LOCATION_SERVICE);
+			shadowOf(localizacion).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+			buscador.onOptionsItemSelected(new RoboMenuItem(R.id.gps));
+			shadowOf(localizacion).simulateLocation(fijo);
 		}
 		long fin = System.currentTimeMillis() + 4000;
 		Anfitrion.esperar(() -> System.currentTimeMillis() > fin);
