@@ -2,6 +2,8 @@ package com.weltefen.anfitrion;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +12,12 @@ import android.widget.TextView;
 import com.weltefen.alertas.Alertas;
 import com.weltefen.controladores.ActivityMapasAbstract;
 import com.weltefen.controladores.ActivityTiempoAbstract;
+import com.weltefen.controladores.R;
+import com.weltefen.prediccion.Localidad;
 import com.weltefen.prediccion.Localidades;
+import com.weltefen.prediccion.Prediccion;
+import com.weltefen.prediccion.PrediccionDelegate;
+import com.weltefen.utiles.DB;
 import com.weltefen.utiles.Configuracion;
 import com.weltefen.utiles.Idioma;
 import com.weltefen.utiles.Publicidad;
@@ -18,8 +25,10 @@ import com.weltefen.utiles.UbicacionGPS;
 import com.weltefen.utiles.Unidades;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -71,7 +80,7 @@ public final class Anfitrion {
 			if (System.currentTimeMillis() > fin) {
 				throw new AssertionError("timed out waiting on the app");
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
@@ -79,6 +88,30 @@ public final class Anfitrion {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Saves a place as the default one and downloads its forecast through the app's own
+	 * Prediccion, as a picked search result does.
+	 */
+	public static Localidad descargar(int id, String nombre, String provincia, boolean fija) {
+		Context contexto = RuntimeEnvironment.getApplication();
+		SQLiteDatabase db = DB.iniciar(contexto);
+		Localidad localidad = new Localidad(db, id, nombre, provincia, "", 0, fija, true, 0, 0);
+		localidad.guardar(db, 0);
+		db.close();
+		boolean[] recargada = {false};
+		localidad.getPrediccion().setDelegate(new PrediccionDelegate() {
+			public void comprobada(Prediccion prediccion, boolean conexion, boolean necesaria) {
+			}
+
+			public void recargada(Prediccion prediccion, boolean correcto) {
+				recargada[0] = correcto;
+			}
+		});
+		localidad.getPrediccion().recargar(contexto, contexto.getString(R.string.general_url_peticiones));
+		esperar(() -> recargada[0]);
+		return localidad;
 	}
 
 	/** Opens the launcher activity and waits for its tabs. */

@@ -1,0 +1,134 @@
+package uk.co.dortelor.aplicacion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewSwitcher;
+
+import com.google.ads.AdView;
+import com.weltefen.anfitrion.Anfitrion;
+import com.weltefen.controladores.ActivityTiempoAbstract;
+import com.weltefen.controladores.R;
+import com.weltefen.prediccion.Dia;
+import com.weltefen.prediccion.Hora;
+import com.weltefen.prediccion.Localidad;
+import com.weltefen.prediccion.Localidades;
+import com.weltefen.prediccion.Prediccion;
+import com.weltefen.utiles.Publicidad;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs 5 and 6: the forecast of the default place, its hours and its graph. */
+@RunWith(RobolectricTestRunner.class)
+public class PrediccionActivityTest {
+
+	private TiempoActivity tiempo;
+
+	@Before
+	public void reiniciar() {
+		Anfitrion.reiniciar();
+		Anfitrion.descargar(28079, "Madrid", "Madrid", false);
+	}
+
+	private PrediccionActivity prediccion() {
+		tiempo = Anfitrion.abrir().get();
+		assertEquals(ActivityTiempoAbstract.PREDICCION_ID, tiempo.getTabHost().getCurrentTab());
+		return (PrediccionActivity) tiempo.getLocalActivityManager().getActivity("prediccion");
+	}
+
+	/** What each row of a list is: "ad", "day N", "hour", "pin" or the place's row. */
+	private static List<String> filas(ListView lista) {
+		ListAdapter adaptador = lista.getAdapter();
+		List<String> filas = new ArrayList<>();
+		for (int i = 0; i < adaptador.getCount(); i++) {
+			View fila = adaptador.getView(i, null, lista);
+			if (fila instanceof AdView) filas.add("ad");
+			else if (fila.findViewById(R.id.fijar) != null) filas.add("pin");
+			else if (fila.findViewById(R.id.humedad) != null && fila.findViewById(R.id.hora) != null) filas.add("hour");
+			else if (fila.findViewById(R.id.localidad) != null) filas.add(((TextView) fila.findViewById(R.id.localidad)).getText().toString());
+			else if (fila.findViewById(R.id.simbolo) == null) filas.add("title " + ((TextView) fila.findViewById(R.id.dia)).getText());
+			else filas.add("day " + (-fila.getId() - 1));
+		}
+		return filas;
+	}
+
+	@Test
+	public void diasConPublicidadHorasYVuelta() {
+		PrediccionActivity actividad = prediccion();
+		ListView dias = (ListView) actividad.findViewById(R.id.lista_dias);
+		// The ad layout comes from the server (tipo=6); the next reload places its banners
+		Anfitrion.esperar(() -> !Publicidad.getInstancia().getDiasBloques().isEmpty());
+		actividad.recargar();
+		assertEquals(List.of("Madrid", "ad", "day 0", "day 1", "ad", "day 2", "day 3", "day 4", "ad", "day 5", "day 6", "ad", "pin"),
+				filas(dias));
+
+		// Tap tomorrow: the hours open on its title
+		View manana = dias.getAdapter().getView(3, null, dias);
+		actividad.onClick(manana);
+		ViewSwitcher switcher = (ViewSwitcher) actividad.findViewById(R.id.switcher);
+		assertEquals(1, switcher.getDisplayedChild());
+		assertEquals("Madrid", ((TextView) actividad.findViewById(R.id.localidad_horas)).getText().toString());
+		ListView horas = (ListView) actividad.findViewById(R.id.lista_horas);
+		List<String> filasHoras = filas(horas);
+		Anfitrion.esperar(() -> horas.getFirstVisiblePosition() > 0);
+		assertEquals("title Mañana", filasHoras.get(horas.getFirstVisiblePosition()));
+		Prediccion madrid = Localidades.getId(28079).getPrediccion();
+		int horasUtiles = 0;
+		for (Dia d : madrid.getDias()) horasUtiles += d.getCantidadHorasUtiles();
+		assertEquals(horasUtiles, filasHoras.stream().filter("hour"::equals).count());
+		assertEquals(2, filasHoras.stream().filter("ad"::equals).count());
+
+		actividad.onBackPressed();
+		assertEquals(0, switcher.getDisplayedChild());
+	}
+
+	@Test
+	public void fijarDesdeLaPrediccionReordenaLasLocalidades() {
+		Anfitrion.descargar(8019, "Barcelona", "Barcelona", false);
+		PrediccionActivity actividad = prediccion();
+		Localidad predeterminada = Localidades.predeterminada(tiempo);
+		ListView dias = (ListView) actividad.findViewById(R.id.lista_dias);
+		View fijar = dias.getAdapter().getView(dias.getAdapter().getCount() - 1, null, dias).findViewById(R.id.fijar);
+		fijar.performClick();
+		assertTrue(predeterminada.isFija());
+		assertEquals(List.of(predeterminada), Localidades.getFijas());
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void graficaEnHorizontal() {
+		PrediccionActivity actividad = prediccion();
+		LinearLayout grafica = (LinearLayout) actividad.findViewById(R.id.grafica);
+		Prediccion madrid = Localidades.getId(28079).getPrediccion();
+		assertEquals(madrid.cantidadDiasBuenos(), grafica.getChildCount());
+		Dia primero = madrid.getDiaBueno(0);
+		LinearLayout horas = (LinearLayout) grafica.getChildAt(0).findViewById(R.id.dias);
+		assertEquals(primero.getCantidadHorasUtiles(), horas.getChildCount());
+
+		// Each hour shows its symbol over its temperature, placed lower the colder it is
+		Anfitrion.esperar(() -> grafica.getHeight() > 0);
+		List<Hora> utiles = new ArrayList<>();
+		for (int i = 0; i < primero.getCantidadHoras(); i++) if (!primero.getHora(i).isAnticuada()) utiles.add(primero.getHora(i));
+		for (int i = 0; i < utiles.size(); i++) {
+			TextView temperatura = (TextView) horas.getChildAt(i).findViewById(R.id.temperatura);
+			assertEquals(utiles.get(i).getSimbolo(), temperatura.getCompoundDrawables()[1].getLevel());
+			for (int j = 0; j < utiles.size(); j++) {
+				TextView otra = (TextView) horas.getChildAt(j).findViewById(R.id.temperatura);
+				if (utiles.get(i).getTemperaturaDecimal() > utiles.get(j).getTemperaturaDecimal() + 0.5)
+					assertTrue(temperatura.getPaddingTop() < otra.getPaddingTop());
+			}
+		}
+	}
+}
