@@ -109,7 +109,9 @@ public class PrincipalActivityTest {
 		String esperado = String.format(texto(R.string.ubicacion_detectada), "Zaragoza", "Zaragoza");
 		Anfitrion.esperar(() -> esperado.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(50297, Localidades.predeterminada(tiempo).getId());
-		Anfitrion.esperar(() -> Localidades.getId(50297).getPrediccion().cantidadDias() > 0);
+		// Like a picked search result, its forecast is downloaded and shown
+		Anfitrion.esperar(() -> tiempo.getTabHost().getCurrentTab() == ActivityTiempoAbstract.PREDICCION_ID);
+		assertTrue(Localidades.getId(50297).getPrediccion().cantidadDias() > 0);
 	}
 
 	@Test
