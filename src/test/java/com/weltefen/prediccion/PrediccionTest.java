@@ -39,7 +39,7 @@ public class PrediccionTest {
 	}
 
 	/** A Day element of the server's reply, on today plus the given days, with the given hours and symbols. */
-	static Dia dia(int desplazamiento, String info, int[] horas, int[] simbolos) {
+	public static Dia dia(int desplazamiento, String info, int[] horas, int[] simbolos) {
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DAY_OF_YEAR, desplazamiento);
 		StringBuilder s = new StringBuilder(String.format("<Day value=\"%1$td/%1$tm/%1$tY\" num=\"3\"><Symbol value=\"4\"/><TempMax value=\"12\"/>%2$s", c, info));
