@@ -1,6 +1,7 @@
 package com.weltefen.controladores;
 
 import android.os.Bundle;
+import android.os.Handler;
 
 /**
  * Share texts are static, so the screen that was shown last decides what gets shared.
@@ -17,9 +18,14 @@ public abstract class ActivityShareAbstract extends GoogleAnalyticsActivity {
     protected void onResume() {
         super.onResume();
         
-        // Reselects the current tab so the tab host stays in sync after this activity resumes.
-        ActivityTiempoAbstract.getYo().
-        	mostrarPestana(ActivityTiempoAbstract.getYo().getSeleccionada());
+        // Reselects the tab shown before, once the tab host has told onTabChanged of this tab:
+        // this activity resumes while the tab host is still selecting it.
+        new Handler().post(new Runnable() {
+        	public void run() {
+        		ActivityTiempoAbstract.getYo().
+        			mostrarPestana(ActivityTiempoAbstract.getYo().getSeleccionada());
+        	}
+        });
     }
 
 	public static String getShareCuerpo() {

@@ -114,7 +114,7 @@ public abstract class ActivityTiempoAbstract
         	Unidades.cargar(this);
         	
         	// Cargamos las localidades guardadas
-        	Localidades.cargar(this, url_peticiones);
+        	Localidades.cargar(this, getResources().getString(R.string.general_url_peticiones));
         	
         	// Estoy actualizando de una version con codigo anterior a 40
         	if(Configuracion.VERSION_CODE_OLD < 40)

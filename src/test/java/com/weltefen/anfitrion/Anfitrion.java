@@ -75,7 +75,12 @@ public final class Anfitrion {
 
 	/** Runs the main looper until the condition holds, as the device's would. */
 	public static void esperar(BooleanSupplier condicion) {
-		long fin = System.currentTimeMillis() + 20000;
+		esperar(condicion, 20000);
+	}
+
+	/** The same, for up to the given milliseconds. */
+	public static void esperar(BooleanSupplier condicion, long milisegundos) {
+		long fin = System.currentTimeMillis() + milisegundos;
 		while (!condicion.getAsBoolean()) {
 			if (System.currentTimeMillis() > fin) {
 				throw new AssertionError("timed out waiting on the app");
