@@ -89,15 +89,18 @@ public class ActualizacionTest {
 		contexto.deleteDatabase("prediccion.db");
 		instalarVersion16();
 
-		Anfitrion.abrir();
-		assertEquals(16, Configuracion.VERSION_CODE_OLD);
+		// The app's first opening of the database upgrades it, forecast included
 		SQLiteDatabase db = DB.iniciar(contexto);
+		assertEquals(16, Configuracion.VERSION_CODE_OLD);
 		assertEquals(actual, esquema(db));
-		// Places from the database and from the old preferences, with the stored forecast
-		Localidad madrid = Localidades.getId(28079);
+		Localidad madrid = new Localidad(db, 28079);
 		assertEquals(1, madrid.getPrediccion().cantidadDias());
 		assertEquals(4, madrid.getPrediccion().getDia(0).getCantidadHoras());
 		assertEquals(9.0, madrid.getPrediccion().getDia(0).getHora(0).getTemperaturaDecimal(), 1e-9);
+
+		// The start then takes the places, units and widgets of the old preferences
+		Anfitrion.abrir();
+		assertEquals("Madrid", Localidades.getId(28079).getNombre());
 		assertTrue(Localidades.getId(46250).isFija());
 		assertFalse(contexto.getSharedPreferences("ficheroconfiguracion", 0).contains("favoritos"));
 		// Units from the old preferences

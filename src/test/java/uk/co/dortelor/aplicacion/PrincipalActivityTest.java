@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
@@ -134,10 +135,17 @@ public class PrincipalActivityTest {
 		assertTrue(Localidades.getId(46250).isFija());
 		assertEquals(2, Localidades.cantidadFijas());
 
-		// Delete Sevilla, which no widget uses
+		// Delete Sevilla, which a widget shows: only after the confirm dialog
+		SQLiteDatabase db = DB.iniciar(tiempo);
+		db.execSQL("INSERT INTO widgets (id, localidad) VALUES (3, 41091)");
+		db.close();
 		menu = new ContextMenuBuilder(buscador);
 		buscador.onCreateContextMenu(menu, lista.findViewById(-41091), null);
 		buscador.onContextItemSelected(menu.findItem(R.id.borrar));
+		assertTrue(Localidades.getId(41091) != null);
+		AlertDialog confirmar = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(texto(R.string.localidad_borrar_confirmar_titulo), shadowOf(confirmar).getTitle().toString());
+		confirmar.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Anfitrion.esperar(() -> Localidades.getId(41091) == null);
 
 		// Tap Barcelona: its forecast is downloaded and shown on tab 0
