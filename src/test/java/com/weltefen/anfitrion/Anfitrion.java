@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import servidor.ServidorTiempo;
@@ -48,6 +51,15 @@ public final class Anfitrion {
 	/** Puts the app's static state back as a new process has it, and brings up the server. */
 	public static void reiniciar() {
 		ServidorTiempo.arrancar();
+		// What the last test left running ends first, against the state it was started with
+		CountDownLatch hecho = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(hecho::countDown);
+		try {
+			hecho.await(30, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 		Localidades.setFijas(null);
 		Localidades.setNoFijas(null);
 		Localidades.setCargando(true);
