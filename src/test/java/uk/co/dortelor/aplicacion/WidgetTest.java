@@ -8,11 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.TypedArray;
+import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.util.Xml;
+import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -31,7 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.xmlpull.v1.XmlPullParser;
 
 /** Jobs 11 and 12: the home-screen widget and its set-up. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +55,18 @@ public class WidgetTest {
 		Anfitrion.reiniciar();
 		manager = AppWidgetManager.getInstance(contexto);
 		home = shadowOf(manager);
+	}
+
+	/** The home screen places a widget of the manifest's provider, as the host binds it. */
+	private int colocar(int widget) {
+		home.bindAppWidgetId(widget, new ComponentName(contexto, Widget.class));
+		return widget;
+	}
+
+	/** The host's broadcast to the provider, delivered as the device's main looper does. */
+	private void difundir(Intent intent) {
+		contexto.sendBroadcast(intent.setComponent(new ComponentName(contexto, Widget.class)));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private String texto(int widget, int id) {
@@ -66,7 +87,7 @@ public class WidgetTest {
 		Anfitrion.descargar(28079, "Madrid", "Madrid", false);
 		Localidades.cargar(contexto);
 		Anfitrion.esperar(() -> !Localidades.isCargando());
-		int widget = home.createWidget(Widget.class, R.layout.widget);
+		int widget = colocar(5);
 		Intent configurar = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget);
 		ActivityController<WidgetConfiguracionActivity> controlador = Robolectric.buildActivity(WidgetConfiguracionActivity.class, configurar).setup();
 		WidgetConfiguracionActivity actividad = controlador.get();
@@ -101,16 +122,22 @@ public class WidgetTest {
 	public void seRefrescaCadaHoraYAbreLaAppEnSuLocalidad() {
 		Anfitrion.descargar(41091, "Sevilla", "Sevilla", false);
 		Anfitrion.descargar(28079, "Madrid", "Madrid", false);
-		int widget = home.createWidget(Widget.class, R.layout.widget);
+		int widget = colocar(6);
 		SQLiteDatabase db = DB.iniciar(contexto);
 		db.execSQL("INSERT INTO widgets (id, localidad) VALUES (?, ?)", new Object[] {widget, 41091});
 		db.close();
 
-		// The provider sets an hourly alarm for the service; the service paints every widget
+		// The host's update broadcast reaches the manifest's provider, which sets an hourly alarm
+		// for the service; the alarm starts it and the service paints every widget
+		difundir(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widget}));
 		AlarmManager alarmas = (AlarmManager) contexto.getSystemService(Context.ALARM_SERVICE);
-		assertEquals(AlarmManager.INTERVAL_HOUR, shadowOf(alarmas).getNextScheduledAlarm().interval);
-		Robolectric.buildService(ServicioWidget.class).create().startCommand(0, 1);
-		Anfitrion.esperar(() -> texto(widget, R.id.localidad).startsWith("Sevilla"));
+		ShadowAlarmManager.ScheduledAlarm alarma = shadowOf(alarmas).peekNextScheduledAlarm();
+		assertEquals(AlarmManager.INTERVAL_HOUR, alarma.interval);
+		shadowOf(alarmas).fireAlarm(alarma);
+		Intent servicio = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(ServicioWidget.class.getName(), servicio.getComponent().getClassName());
+		Robolectric.buildService(ServicioWidget.class, servicio).create().startCommand(0, 1);
+		Anfitrion.esperar(() -> home.getViewFor(widget) != null && texto(widget, R.id.localidad).startsWith("Sevilla"));
 		assertFalse(texto(widget, R.id.descripcion).isEmpty());
 
 		// A tap opens the app on the widget's place
@@ -123,8 +150,9 @@ public class WidgetTest {
 	}
 
 	@Test
-	public void pintaHoyYTresDiasOSoloLaLocalidadSinHoy() {
-		int widget = home.createWidget(Widget.class, R.layout.widget);
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void pintaHoyYTresDiasOSoloLaLocalidadSinHoy() throws Exception {
+		int widget = colocar(7);
 		SQLiteDatabase db = DB.iniciar(contexto);
 		Localidad l = new Localidad(db, 5, "Toledo", "Toledo", "", 0, false, false, 0, 0);
 		l.guardar(db, 0);
@@ -149,6 +177,15 @@ public class WidgetTest {
 		String[] semana = contexto.getResources().getStringArray(R.array.semana);
 		assertEquals(semana[conHoy.getDia(2).getDiaSemana() - 1], texto(widget, R.id.dia2));
 		assertEquals(semana[conHoy.getDia(3).getDiaSemana() - 1], texto(widget, R.id.dia3));
+
+		// At the size that widget_provider.xml declares, every row shows, the last one too
+		XmlResourceParser xml = contexto.getResources().getXml(R.xml.widget_provider);
+		while (xml.next() != XmlPullParser.START_TAG) {
+		}
+		TypedArray tamano = contexto.getResources().obtainAttributes(Xml.asAttributeSet(xml), new int[] {android.R.attr.minWidth, android.R.attr.minHeight});
+		View vista = home.getViewFor(widget);
+		vista.measure(View.MeasureSpec.makeMeasureSpec(tamano.getDimensionPixelSize(0, 0), View.MeasureSpec.EXACTLY), 0);
+		assertTrue(vista.getMeasuredHeight() <= tamano.getDimensionPixelSize(1, 0));
 	}
 
 	@Test
@@ -163,8 +200,11 @@ public class WidgetTest {
 		assertFalse(new Localidad(db, 8019).isErronea());
 		db.close();
 
-		new Widget().onDeleted(contexto, new int[] {31, 32});
+		// The host tells the provider of each removed widget
+		difundir(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 31));
 		assertEquals(0, filaWidget(31));
+		assertTrue(antiguas.contains("widget_localidad_32_id"));
+		difundir(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 32));
 		// Widget 32 had no row yet: its old preferences go instead
 		assertFalse(antiguas.contains("widget_localidad_32_id"));
 	}
