@@ -18,7 +18,8 @@ import com.weltefen.utiles.Unidades;
 
 /**
  * Settings screen. Units and display options are stored in memory on each change and saved in
- * onStop. A language change is saved at once and reopens the screen.
+ * onPause, before the home screen gets the result and reloads them. A language change is saved at
+ * once and reopens the screen.
  */
 public abstract class ActivityOpcionesAbstract extends GoogleAnalyticsActivity implements View.OnClickListener, AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
 
@@ -99,12 +100,12 @@ public abstract class ActivityOpcionesAbstract extends GoogleAnalyticsActivity i
 	}
 
 	@Override
-	protected void onStop() {
+	protected void onPause() {
 		// Saving happens whenever the screen leaves the foreground, including finish() from the
 		// back button and refresh().
 		Unidades.guardar(this);
 		Configuracion.guardar(this);
-		super.onStop();
+		super.onPause();
 	}
 
 	@Override

@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.res.Resources;
 import android.os.Bundle;
 
+import com.weltefen.utiles.Idioma;
+
 /**
- * Base de las actividades de la aplicación: guarda los recursos para sus hijas.
+ * Base de las actividades de la aplicación: pone el idioma elegido y guarda los recursos para sus hijas.
  */
 public abstract class BetterActivity extends Activity {
 
@@ -13,6 +15,12 @@ public abstract class BetterActivity extends Activity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		// Each screen has its own resources: it shows the language chosen in the options, or the
+		// system's when none is stored
+		if (!Idioma.isCargado()) {
+			Idioma.comprobarIdiomaDefault(this);
+		}
+		Idioma.establecerIdioma(this);
 		super.onCreate(savedInstanceState);
 		this.recursos = this.getResources();
 	}

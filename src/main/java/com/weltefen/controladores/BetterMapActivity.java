@@ -4,9 +4,10 @@ import android.content.res.Resources;
 import android.os.Bundle;
 
 import com.google.android.maps.MapActivity;
+import com.weltefen.utiles.Idioma;
 
 /**
- * Base de las actividades con mapa: guarda los recursos para sus hijas.
+ * Base de las actividades con mapa: pone el idioma elegido y guarda los recursos para sus hijas.
  */
 public abstract class BetterMapActivity extends MapActivity {
 
@@ -14,6 +15,12 @@ public abstract class BetterMapActivity extends MapActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		// Each screen has its own resources: it shows the language chosen in the options, or the
+		// system's when none is stored
+		if (!Idioma.isCargado()) {
+			Idioma.comprobarIdiomaDefault(this);
+		}
+		Idioma.establecerIdioma(this);
 		super.onCreate(savedInstanceState);
 		this.recursos = this.getResources();
 	}

@@ -28,11 +28,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.LocalDate;
+import java.time.format.TextStyle;
+import java.util.List;
+import java.util.Locale;
+
 /** Job 10: options, kept in the database and shown by the other screens. */
 @RunWith(RobolectricTestRunner.class)
 public class OpcionesActivityTest {
 
 	private TiempoActivity tiempo;
+	private Intent peticion;
 
 	@Before
 	public void reiniciar() {
@@ -43,9 +49,28 @@ public class OpcionesActivityTest {
 	/** The options screen as the setup menu item opens it. */
 	private ActivityController<OpcionesActivity> opciones() {
 		tiempo.mostrarSetup();
-		Intent intent = shadowOf((Activity) tiempo).getNextStartedActivity();
-		assertEquals(OpcionesActivity.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(OpcionesActivity.class, intent).setup();
+		peticion = shadowOf((Activity) tiempo).getNextStartedActivity();
+		assertEquals(OpcionesActivity.class.getName(), peticion.getComponent().getClassName());
+		return Robolectric.buildActivity(OpcionesActivity.class, peticion).setup();
+	}
+
+	/**
+	 * "Volver" in the host's order: the screen pauses, the home screen gets the result of the
+	 * options screen it opened and restarts, then the screen stops.
+	 */
+	private void volver(ActivityController<OpcionesActivity> pantalla, OpcionesActivity abierta) {
+		pantalla.get().findViewById(R.id.volver).performClick();
+		assertTrue(pantalla.get().isFinishing());
+		pantalla.pause();
+		shadowOf((Activity) tiempo).receiveResult(peticion, shadowOf(abierta).getResultCode(), shadowOf(abierta).getResultIntent());
+		Intent reinicio = shadowOf((Activity) tiempo).getNextStartedActivity();
+		tiempo = Robolectric.buildActivity(TiempoActivity.class, reinicio).setup().visible().get();
+		pantalla.stop();
+		Anfitrion.esperar(() -> tiempo.getTabHost().getTabWidget().getChildCount() == 5);
+	}
+
+	private PrediccionActivity prediccion() {
+		return (PrediccionActivity) tiempo.getLocalActivityManager().getActivity("prediccion");
 	}
 
 	@Test
@@ -58,9 +83,15 @@ public class OpcionesActivityTest {
 		Anfitrion.esperar(() -> Unidades.getUnidadTemperatura() == 1 && Unidades.getUnidadVelocidad() == 2);
 		((CheckBox) actividad.findViewById(R.id.graficas)).setChecked(false);
 		((CheckBox) actividad.findViewById(R.id.stermica)).setChecked(true);
-		actividad.findViewById(R.id.volver).performClick();
-		assertTrue(actividad.isFinishing());
-		controlador.pause().stop();
+		volver(controlador, actividad);
+
+		// The restarted home screen's forecast shows them: Fahrenheit and the thermal sensation
+		assertEquals(1, Unidades.getUnidadTemperatura());
+		assertEquals(2, Unidades.getUnidadVelocidad());
+		android.widget.ListView dias = (android.widget.ListView) prediccion().findViewById(R.id.lista_dias);
+		android.view.View actual = dias.getAdapter().getView(0, null, dias);
+		assertEquals("ºF", ((TextView) actual.findViewById(R.id.temperatura_simbolo)).getText().toString());
+		assertEquals(android.view.View.VISIBLE, actual.findViewById(R.id.sensacion).getVisibility());
 
 		// A new process reads them back from the database
 		Anfitrion.reiniciar();
@@ -72,19 +103,13 @@ public class OpcionesActivityTest {
 		OpcionesActivity otra = opciones().get();
 		assertEquals(1, ((Spinner) otra.findViewById(R.id.temperatura)).getSelectedItemPosition());
 		assertTrue(((CheckBox) otra.findViewById(R.id.stermica)).isChecked());
-
-		// The forecast shows them: Fahrenheit and the thermal sensation
-		PrediccionActivity prediccion = (PrediccionActivity) tiempo.getLocalActivityManager().getActivity("prediccion");
-		android.widget.ListView dias = (android.widget.ListView) prediccion.findViewById(R.id.lista_dias);
-		android.view.View actual = dias.getAdapter().getView(0, null, dias);
-		assertEquals("ºF", ((TextView) actual.findViewById(R.id.temperatura_simbolo)).getText().toString());
-		assertEquals(android.view.View.VISIBLE, actual.findViewById(R.id.sensacion).getVisibility());
 	}
 
 	@Test
-	public void elegirIdiomaReabreLaPantallaEnEl() {
+	public void elegirIdiomaReabreLaPantallaYLlegaALasPestanas() {
 		tiempo = Anfitrion.abrir().get();
-		OpcionesActivity actividad = opciones().get();
+		ActivityController<OpcionesActivity> controlador = opciones();
+		OpcionesActivity actividad = controlador.get();
 		Spinner idiomas = (Spinner) actividad.findViewById(R.id.idioma);
 		assertEquals("es", Idioma.codigoIdioma[idiomas.getSelectedItemPosition()]);
 		idiomas.setSelection(3);
@@ -97,9 +122,21 @@ public class OpcionesActivityTest {
 		c.close();
 		db.close();
 
+		// The screen reopens in English
+		controlador.pause();
 		Intent intent = shadowOf(actividad).getNextStartedActivity();
-		OpcionesActivity reabierta = Robolectric.buildActivity(OpcionesActivity.class, intent).setup().get();
-		assertEquals("Back", ((Button) reabierta.findViewById(R.id.volver)).getText().toString());
-		assertEquals("en", Idioma.codigoIdioma[((Spinner) reabierta.findViewById(R.id.idioma)).getSelectedItemPosition()]);
+		ActivityController<OpcionesActivity> reabierta = Robolectric.buildActivity(OpcionesActivity.class, intent).setup();
+		controlador.stop();
+		assertEquals("Back", ((Button) reabierta.get().findViewById(R.id.volver)).getText().toString());
+		assertEquals("en", Idioma.codigoIdioma[((Spinner) reabierta.get().findViewById(R.id.idioma)).getSelectedItemPosition()]);
+
+		// Back on the home screen, the forecast tab is in English too
+		volver(reabierta, actividad);
+		android.widget.ListView dias = (android.widget.ListView) prediccion().findViewById(R.id.lista_dias);
+		Anfitrion.esperar(() -> dias.getChildCount() > 2);
+		List<String> textos = Anfitrion.textos(dias);
+		assertTrue(textos.toString(), textos.contains("Today"));
+		String mes = LocalDate.now().getMonth().getDisplayName(TextStyle.FULL, Locale.ENGLISH);
+		assertTrue(textos.toString(), textos.stream().anyMatch(t -> t.contains(mes)));
 	}
 }
