@@ -2,6 +2,7 @@ package com.weltefen.controladores;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -63,7 +64,8 @@ public final class AdapterFavorito extends ArrayAdapter<Object> implements Inter
 
 		if (objeto instanceof Integer) {
 			int tipo = (Integer) objeto;
-			return View.inflate(this.contexto, tipo == 1 ? layoutUltimas : tipo == 2 ? layoutFavoritas : layoutSeparador, null);
+			// Inflated against the list, so each keeps its layout's height
+			return LayoutInflater.from(this.contexto).inflate(tipo == 1 ? layoutUltimas : tipo == 2 ? layoutFavoritas : layoutSeparador, parent, false);
 		}
 
 		Localidad localidad = (Localidad) objeto;

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -108,6 +109,7 @@ public class PrediccionActivityTest {
 
 	@Test
 	@Config(qualifiers = "land")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void graficaEnHorizontal() {
 		PrediccionActivity actividad = prediccion();
 		LinearLayout grafica = (LinearLayout) actividad.findViewById(R.id.grafica);
@@ -124,6 +126,11 @@ public class PrediccionActivityTest {
 		for (int i = 0; i < utiles.size(); i++) {
 			TextView temperatura = (TextView) horas.getChildAt(i).findViewById(R.id.temperatura);
 			assertEquals(utiles.get(i).getSimbolo(), temperatura.getCompoundDrawables()[1].getLevel());
+			// The symbol is no dot, the temperature under it stays in its view, and the rain
+			// label leaves a gap to the next hour
+			assertTrue(temperatura.getCompoundDrawables()[1].getBounds().height() > 16);
+			assertTrue(temperatura.getCompoundPaddingTop() + temperatura.getLineHeight() <= temperatura.getHeight());
+			assertTrue(horas.getChildAt(i).findViewById(R.id.lluvia).getRight() < horas.getChildAt(i).getWidth());
 			for (int j = 0; j < utiles.size(); j++) {
 				TextView otra = (TextView) horas.getChildAt(j).findViewById(R.id.temperatura);
 				if (utiles.get(i).getTemperaturaDecimal() > utiles.get(j).getTemperaturaDecimal() + 0.5)

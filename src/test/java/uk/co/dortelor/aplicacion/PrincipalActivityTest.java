@@ -125,6 +125,8 @@ public class PrincipalActivityTest {
 		ListView lista = (ListView) buscador.findViewById(R.id.lista);
 		List<String> textos = Anfitrion.textos(lista);
 		assertEquals(List.of(texto(R.string.ultimas_visitadas), "Valencia", "Sevilla", texto(R.string.localidades_favoritas), "Barcelona"), textos);
+		// The two groups are apart: the separator row keeps its layout's height
+		assertTrue(lista.findViewById(R.id.separador).getHeight() > 0);
 
 		// Long press on Valencia: pin it
 		View valencia = lista.findViewById(-46250);
