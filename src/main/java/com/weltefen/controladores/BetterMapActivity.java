@@ -15,12 +15,8 @@ public abstract class BetterMapActivity extends MapActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// Each screen has its own resources: it shows the language chosen in the options, or the
-		// system's when none is stored
-		if (!Idioma.isCargado()) {
-			Idioma.comprobarIdiomaDefault(this);
-		}
-		Idioma.establecerIdioma(this);
+		// The language chosen in the options, or the system's when none is stored
+		Idioma.establecerIdiomaPantalla(this);
 		super.onCreate(savedInstanceState);
 		this.recursos = this.getResources();
 	}

@@ -151,6 +151,18 @@ public final class Idioma {
 	}
 	
 	/*
+	 * ESTABLECER EN UNA PANTALLA EL IDIOMA ELEGIDO, CARGANDOLO SI AUN NO LO ESTA
+	 */
+	public final static void establecerIdiomaPantalla(final Context contexto) {
+		// Each screen has its own resources. The system language is read only while nothing is
+		// loaded, when the screen's resources still hold it.
+		if(!isCargado()) {
+			comprobarIdiomaDefault(contexto);
+		}
+		establecerIdioma(contexto);
+	}
+	
+	/*
 	 * TOMAR EL IDIOMA DEFAULT DEL SISTEMA Y CARGAR EL GUARDADO
 	 */
 	public final static void comprobarIdiomaDefault(final Context contexto) {
