@@ -1,12 +1,19 @@
 package com.weltefen.alertas;
 
+import java.io.Serializable;
+
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 /**
  * Clase que almacena la información de una alerta
  */
-public final class Alerta {
+public final class Alerta implements Serializable {
+	/**
+	 * ID de la clase para su serialización
+	 */
+	private static final long serialVersionUID = 1L;
+
 	/**
 	 * Almacena el riesgo de la alerta
 	 */

@@ -19,9 +19,9 @@ public final class ProvinciaAlertas implements Serializable {
 	private static final long serialVersionUID = 7715212915558651597L;
 
 	/**
-	 * Contexto de ejecución de la clase
+	 * Contexto de ejecución de la clase; no se serializa
 	 */
-	private Context contexto;
+	private transient Context contexto;
 
 	/**
 	 * ID de la ciudad

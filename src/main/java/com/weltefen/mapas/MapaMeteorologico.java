@@ -17,12 +17,12 @@ public final class MapaMeteorologico {
 	private static final String[] localizaciones = {"penin", "france", "aleman", "ukn", "italia", "portugal" ,"europ" ,"canar"};
 	
 	public static final int TIPO_LLUVIA = 0;
-	public static final int TIPO_VIENTO = 0;
-	public static final int TIPO_TEMPERATURA = 0;
-	public static final int TIPO_NUBOSIDAD = 0;
-	public static final int TIPO_LLUVIA_NUBOSIDAD = 0;
-	public static final int TIPO_LLUVIA_PRESION = 0;
-	public static final int TIPO_PRESION_VIENTO = 0;
+	public static final int TIPO_VIENTO = 1;
+	public static final int TIPO_TEMPERATURA = 2;
+	public static final int TIPO_NUBOSIDAD = 3;
+	public static final int TIPO_LLUVIA_NUBOSIDAD = 4;
+	public static final int TIPO_LLUVIA_PRESION = 5;
+	public static final int TIPO_PRESION_VIENTO = 6;
 	
 	private static final String[] tipos = {"precip", "viento", "temp2m", "nubes", "prcnub", "prsprc" ,"prsvie"};
 	

@@ -172,11 +172,12 @@ public final class Localidad implements LocalidadDelegate{
 		cv.put("url", this.getUrl());
 		cv.put("fija", this.isFija() ? 1 : 0);
 		cv.put("creacion", this.getCreacion());
-		// This overload always writes salida as 0 and does not write longitude or latitude. The
-		// prediction is saved after the location row.
+		// This overload always writes salida as 0. The prediction is saved after the location row.
 		cv.put("salida", 0);
 		cv.put("seleccionada", this.isSeleccionada() ? 1 : 0);
 		cv.put("orden", orden);
+		cv.put("longitud", this.getLongitud());
+		cv.put("latitud", this.getLatitud());
 		
 		db.replace("localidades", null, cv);
 		
@@ -215,6 +216,8 @@ public final class Localidad implements LocalidadDelegate{
 			else 
 				cv.put("salida", 12);
 			cv.put("seleccionada", this.isSeleccionada() ? 1 : 0);
+			cv.put("longitud", this.getLongitud());
+			cv.put("latitud", this.getLatitud());
 			
 			db.update("localidades", cv, "id=?", new String[] { Integer.toString(this.getId())});
 			
@@ -253,11 +256,11 @@ public final class Localidad implements LocalidadDelegate{
         	 if (resultado.moveToFirst()) 
         		 max = resultado.getInt(resultado.getColumnIndex("orden"));
         	 else 
-        		 max = 0;
+        		 max = -1;
         	 resultado.close();
-        	 // The new location takes the current highest orden rather than one more, so with
-        	 // orders 0, 1 and 3 it is saved with 3. It gets 0 when the table is empty.
-        	 this.guardar(db, max);
+        	 // The new location goes after the current highest orden, so with orders 0, 1 and 3 it
+        	 // is saved with 4. It gets 0 when the table is empty.
+        	 this.guardar(db, max + 1);
         }
 		
 		return retorno;
@@ -274,14 +277,14 @@ public final class Localidad implements LocalidadDelegate{
 		double lon, lat;
 		
 		// Blocking network call on the calling thread. The response's first element must carry
-		// nombre, provincia and url attributes, or getNamedItem returns null and the call throws.
+		// nombre, provincia and url attributes, or the data is not usable and false is returned.
 		XML = PeticionURL.peticionXMLInterpretada(servidor + Localidad.PARAMETROS_CHECK + Integer.toString(this.getId()));
 		if (XML != null) {
 			firstChild = XML.getFirstChild();
 			if (firstChild != null) {
 				elemento = firstChild.getAttributes();
 				
-				if (elemento != null) {
+				if (elemento != null && elemento.getNamedItem("nombre") != null && elemento.getNamedItem("provincia") != null && elemento.getNamedItem("url") != null) {
 					nom = this.getNombre();
 					pro = this.getProvincia();
 					ur = this.getUrl();
@@ -294,9 +297,9 @@ public final class Localidad implements LocalidadDelegate{
 			    	try {
 			    		this.setLongitud(Double.parseDouble(elemento.getNamedItem("longitud").getNodeValue()));
 		    			this.setLatitud(Double.parseDouble(elemento.getNamedItem("latitud").getNodeValue()));
-			    	} catch (NumberFormatException e) {
-			    		// If either coordinate fails to parse, both are reset to 0.0, even if
-			    		// longitude had already parsed.
+			    	} catch (NumberFormatException | NullPointerException e) {
+			    		// If either coordinate is missing or fails to parse, both are reset to 0.0,
+			    		// even if longitude had already parsed.
 			    		this.setLongitud(0.0);
 		    			this.setLatitud(0.0);
 			    	}
@@ -351,7 +354,7 @@ public final class Localidad implements LocalidadDelegate{
 				if (firstChild != null) {
 					elemento = firstChild.getAttributes();
 					
-					if (elemento != null) {
+					if (elemento != null && elemento.getNamedItem("nombre") != null && elemento.getNamedItem("provincia") != null && elemento.getNamedItem("url") != null) {
 						nom = this.localizacion.getNombre();
 						pro = this.localizacion.getProvincia();
 						ur = this.localizacion.getUrl();
@@ -364,7 +367,7 @@ public final class Localidad implements LocalidadDelegate{
 				    	try {
 				    		this.localizacion.setLongitud(Double.parseDouble(elemento.getNamedItem("longitud").getNodeValue()));
 				    		this.localizacion.setLatitud(Double.parseDouble(elemento.getNamedItem("latitud").getNodeValue()));
-				    	} catch (NumberFormatException e) {
+				    	} catch (NumberFormatException | NullPointerException e) {
 				    		this.localizacion.setLongitud(0.0);
 				    		this.localizacion.setLatitud(0.0);
 				    	}
@@ -424,9 +427,8 @@ public final class Localidad implements LocalidadDelegate{
 		this.fija = fija;
 	}
 	public final void establecerFija(boolean fija) {
-		// cambio is assigned, not accumulated, so setting the same value clears any pending change
-		// flag.
-		this.setCambio(this.isFija() ^ fija);
+		// A pending change flag stays set when the value is the same.
+		this.setCambio(this.isCambio() || (this.isFija() ^ fija));
 		this.setFija(fija);
 	}
 	public final int getCreacion() {

@@ -38,10 +38,12 @@ public final class Localidades {
 	public static final void cargar(Context contexto) { cargar(contexto, null); }
 	/**
 	 * The load runs asynchronously, so the lists are not ready until isCargando() returns false.
-	 * When url is given, it is used to fill in missing coordinates.
+	 * When url is given, it is used to fill in missing coordinates. It runs once per process; later
+	 * calls keep the places in memory.
 	 */
 	public static final void cargar(Context contexto, String url) {
 		if (!cargado) {
+			cargado = true;
 			CargarLocalidades c = new CargarLocalidades(contexto, url);
 			c.execute();
 		}
@@ -317,6 +319,7 @@ public final class Localidades {
 	}
 	/**
 	 * Each forecast is written only if it has changed, since Prediccion.guardar checks isCambio().
+	 * Places without a forecast are skipped.
 	 */
 	public static final synchronized void actualizar(Context contexto) {
 		SQLiteDatabase db = DB.iniciar(contexto);
@@ -327,7 +330,7 @@ public final class Localidades {
 			while (i.hasNext()) {
 				Localidad l = i.next();
 				l.guardar(db);
-				l.getPrediccion().guardar(db, false);
+				if (l.getPrediccion() != null) l.getPrediccion().guardar(db, false);
 			}
 			
 			db.close();
@@ -403,6 +406,7 @@ public final class Localidades {
 		limpiarHilos();
 	}
 	
+	public static void setCargado(boolean cargado) { Localidades.cargado = cargado; }
 	public static boolean isCargando() { return Localidades.cargando; }
 	public static void setCargando(boolean cargando) { Localidades.cargando = cargando; }
 

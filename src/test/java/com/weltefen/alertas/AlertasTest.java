@@ -8,8 +8,12 @@ import com.weltefen.utiles.PeticionURL;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 
 /** The parsing of a day of alerts, its provinces and their alerts. */
@@ -17,7 +21,7 @@ import java.nio.charset.StandardCharsets;
 public class AlertasTest {
 
 	@Test
-	public void leeDiaProvinciasYAlertas() {
+	public void leeDiaProvinciasYAlertas() throws Exception {
 		String xml = "<dia cantidad=\"3\"><provincia id=\"4\" nombre=\"Huesca\" cantidad=\"2\" longitud=\"-0.4\" latitud=\"42.1\" riesgo=\"3\">"
 				+ "<alerta fenomeno=\"Nevadas\" riesgo=\"3\" ambito=\"Pirineo\" comienzo=\"15/12/2026 10:00\" fin=\"15/12/2026 18:00\" probabilidad=\"70%\""
 				+ " comentario=\"\" actualizacion=\"2026-12-15 07:30\"/><alerta fenomeno=\"Vientos\" riesgo=\"1\" ambito=\"\" comienzo=\"\" fin=\"\""
@@ -40,5 +44,15 @@ public class AlertasTest {
 		assertEquals(3, nevadas.getRiesgo());
 		assertEquals("", nevadas.getComentario());
 		assertEquals("Rachas", huesca.getAlerta(1).getComentario());
+
+		// A province with its alerts serializes, after the screen has attached itself too
+		huesca.setContexto(RuntimeEnvironment.getApplication());
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream salida = new ObjectOutputStream(bytes)) {
+			salida.writeObject(huesca);
+		}
+		try (ObjectInputStream entrada = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+			assertEquals("Rachas", ((ProvinciaAlertas) entrada.readObject()).getAlerta(1).getComentario());
+		}
 	}
 }

@@ -52,16 +52,10 @@ public final class Anfitrion {
 	public static void reiniciar() {
 		ServidorTiempo.arrancar();
 		// What the last test left running ends first, against the state it was started with
-		CountDownLatch hecho = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(hecho::countDown);
-		try {
-			hecho.await(30, TimeUnit.SECONDS);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		terminarTareas();
 		Localidades.setFijas(null);
 		Localidades.setNoFijas(null);
+		Localidades.setCargado(false);
 		Localidades.setCargando(true);
 		Localidades.setHilos(new ArrayList<>());
 		Localidades.setMaxLocalidades(5);
@@ -83,6 +77,18 @@ public final class Anfitrion {
 		ActivityMapasAbstract.setTipoSeleccionado(0);
 		ActivityMapasAbstract.setIndiceSeleccionado(0);
 		ActivityMapasAbstract.setMarcha(false);
+	}
+
+	/** Lets the app's background tasks started so far end and deliver their results. */
+	public static void terminarTareas() {
+		CountDownLatch hecho = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(hecho::countDown);
+		try {
+			hecho.await(30, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds, as the device's would. */

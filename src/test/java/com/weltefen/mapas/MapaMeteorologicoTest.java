@@ -13,7 +13,7 @@ public class MapaMeteorologicoTest {
 	@Test
 	public void fotogramasPorDiaYHora() {
 		int ahora = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-		MapaMeteorologico mapas = new MapaMeteorologico(MapaMeteorologico.LOC_PENINSULA, 2);
+		MapaMeteorologico mapas = new MapaMeteorologico(MapaMeteorologico.LOC_PENINSULA, MapaMeteorologico.TIPO_TEMPERATURA);
 		// Today keeps the 3-hourly slots after now, then 2 more days of 8, 4 days of 4 and 9 of 2
 		int hoy = 7 - ahora / 3;
 		assertEquals(hoy + 16 + 16 + 18, mapas.cantidad());
@@ -30,9 +30,9 @@ public class MapaMeteorologicoTest {
 	@Test
 	public void servidorSegunZonaYDia() {
 		assertEquals(Mapa.BASEURL2, new Mapa(MapaMeteorologico.LOC_EUROPA, 0, "01/02/2027", "00", 1, 0).getUrl().substring(0, Mapa.BASEURL2.length()));
-		assertEquals(Mapa.BASEURL + "2027020106_canar_viento.png", new Mapa(MapaMeteorologico.LOC_CANARIAS, 1, "01/02/2027", "06", 6, 1).getUrl());
+		assertEquals(Mapa.BASEURL + "2027020106_canar_viento.png", new Mapa(MapaMeteorologico.LOC_CANARIAS, MapaMeteorologico.TIPO_VIENTO, "01/02/2027", "06", 6, 1).getUrl());
 		assertEquals(Mapa.BASEURL + "2027020100_penin_precip.png", new Mapa(0, 0, "01/02/2027", "00", 7, 0).getUrl());
 		assertEquals(Mapa.BASEURL2 + "2027020106_penin_precip.png", new Mapa(0, 0, "01/02/2027", "06", 7, 1).getUrl());
-		assertEquals(Mapa.BASEURL2 + "2027020112_italia_prsvie.png", new Mapa(MapaMeteorologico.LOC_ITALIA, 6, "01/02/2027", "12", 9, 1).getUrl());
+		assertEquals(Mapa.BASEURL2 + "2027020112_italia_prsvie.png", new Mapa(MapaMeteorologico.LOC_ITALIA, MapaMeteorologico.TIPO_PRESION_VIENTO, "01/02/2027", "12", 9, 1).getUrl());
 	}
 }

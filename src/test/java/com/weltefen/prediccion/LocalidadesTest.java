@@ -3,6 +3,7 @@ package com.weltefen.prediccion;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -11,6 +12,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.weltefen.anfitrion.Anfitrion;
+import com.weltefen.controladores.R;
 import com.weltefen.utiles.DB;
 
 import org.junit.After;
@@ -20,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -130,5 +134,42 @@ public class LocalidadesTest {
 		while (c.moveToNext()) orden.add(c.getInt(0));
 		c.close();
 		assertEquals(Arrays.asList(3, 1, 2), orden);
+	}
+
+	@Test
+	public void actualizarGuardaTrasUnaLocalidadSinPrediccion() {
+		anadir(1, false);
+		Localidades.anadir(new Localidad(null, 2, "L2", "P", "", 0, false, false, 0, 0), db);
+		Localidad c = anadir(3, false);
+		c.establecerFija(true);
+		Localidades.actualizar(contexto);
+		db = DB.iniciar(contexto);
+		assertTrue(new Localidad(db, 3).isFija());
+	}
+
+	@Test
+	public void cargarCompletaLasLocalidadesDelServidorUnaVez() throws Exception {
+		new Localidad(db, 28079, "Madrid", "Madrid", "", 0, false, false, 0, 0).guardar(db, 0);
+		new Localidad(db, 5, "L5", "P", "", 0, true, false, 1.5, 2.5).guardar(db, 1);
+		// A reply without coordinates: the place keeps none and takes the rest
+		File sinCoordenadas = File.createTempFile("localidad", ".xml");
+		Files.writeString(sinCoordenadas.toPath(), "<r><l nombre=\"Madrid\" provincia=\"Madrid\" url=\"u\"/></r>");
+		Localidades.cargar(contexto, sinCoordenadas.toURI().toString());
+		Anfitrion.esperar(() -> !Localidades.isCargando());
+		assertEquals("u", new Localidad(db, 28079).getUrl());
+		assertEquals(2.5, Localidades.getId(5).getLatitud(), 1e-9);
+
+		// The server's reply fills in the coordinates, and they are stored
+		Localidades.setCargado(false);
+		Localidades.setCargando(true);
+		Localidades.cargar(contexto, contexto.getString(R.string.general_url_peticiones));
+		Anfitrion.esperar(() -> !Localidades.isCargando());
+		assertEquals(40.4168, new Localidad(db, 28079).getLatitud(), 1e-9);
+
+		// A later load keeps the places in memory
+		Localidad madrid = Localidades.getId(28079);
+		Localidades.cargar(contexto, contexto.getString(R.string.general_url_peticiones));
+		Anfitrion.terminarTareas();
+		assertSame(madrid, Localidades.getId(28079));
 	}
 }
