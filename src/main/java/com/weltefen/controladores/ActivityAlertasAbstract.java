@@ -227,12 +227,27 @@ public abstract class ActivityAlertasAbstract extends GoogleAnalyticsMapActivity
 	}
 
 	/*
+	 * Volver a lanzar la carga que se canceló al salir
+	 */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+
+		if (this.hiloConfiguracion != null) {
+			this.cargando = ProgressDialog.show(this, "", this.recursos.getString(R.string.cargando_alertas), true);
+			this.hiloConfiguracion = new CargarAlertas();
+			this.hiloConfiguracion.execute(this.url_alertas + "?p=" + this.pais);
+		}
+		return;
+	}
+
+	/*
 	 * Cancelar las tareas asincronas en caso de que no se detenga antes de salir de la aplicación
 	 */
 	@Override
 	protected void onStop() {
 		// A cancelled task never reaches onPostExecute, so it updates neither the cache nor this
-		// activity.
+		// activity; onRestart starts it again.
 		if (this.hiloConfiguracion != null) {
 			this.hiloConfiguracion.cancel(true);
 		}

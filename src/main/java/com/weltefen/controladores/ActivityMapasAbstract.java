@@ -116,6 +116,7 @@ public abstract class ActivityMapasAbstract extends GoogleAnalyticsActivity impl
 		botonSegundoControl.setOnClickListener(this);
 
 		SeekBar progreso = (SeekBar) findViewById(seekbarProgreso);
+		progreso.setMax(mapa_actual.cantidad() - 1);
 		progreso.setOnSeekBarChangeListener(this);
 		
 		textos = recursos.getStringArray(R.array.mapas_tipos);
@@ -138,11 +139,11 @@ public abstract class ActivityMapasAbstract extends GoogleAnalyticsActivity impl
 	
 	@Override
 	public void onDestroy() {
-		// Cancelling stops further ticks, and purge drops the cancelled task from the timer queue.
+		// Cancelling stops further ticks, and cancelling the timer ends its thread.
 		if (scanTask != null) {
 			scanTask.cancel();
 		}
-		temporizador.purge();
+		temporizador.cancel();
 		super.onDestroy();
 	}
 
@@ -275,7 +276,8 @@ public abstract class ActivityMapasAbstract extends GoogleAnalyticsActivity impl
 		}
 		setIndiceSeleccionado(0);
 		SeekBar progreso = (SeekBar) findViewById(seekbarProgreso);
-		progreso.setMax(mapa_actual.cantidad());
+		// The last position is the last frame
+		progreso.setMax(mapa_actual.cantidad() - 1);
 		progreso.setProgress(0);
 		animar();
 	}

@@ -147,14 +147,14 @@ public abstract class ActivityPrediccionAbstract extends GoogleAnalyticsActivity
 			av.destroy();
 		}
 		
-		// The screen refresh task and the fetch task are stopped before the activity goes away,
-		// and the banners are destroyed.
+		// The screen refresh task, its timer and the fetch task are stopped before the activity
+		// goes away, and the banners are destroyed.
 		if (actualizacion_pantalla != null)
 		{
 			actualizacion_pantalla.cancel();
 		}
 
-		t.purge();
+		t.cancel();
 		super.onDestroy();
 	}
 
@@ -435,7 +435,8 @@ public abstract class ActivityPrediccionAbstract extends GoogleAnalyticsActivity
 			publicidad_i++;
 		}
 		
-		int publis=0;
+		// The leading 0 entry, when its banner was added, is already used
+		int publis=publicidad_i;
 		
 		// Repasamos cada alguna de las horas y las añadimos a la lista
 		for (int i = 0; i < p.cantidadDias(); i++)
@@ -902,8 +903,12 @@ public abstract class ActivityPrediccionAbstract extends GoogleAnalyticsActivity
 	{
 		if (exito)
 		{
-			// The rebuild targets whichever view, days or hours, is currently showing.
-			if (!isDetalle())
+			// The rebuild targets whichever view, graph, days or hours, is currently showing.
+			if (Configuracion.isMostrarGraficas() && (recursos.getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT))
+			{
+				inicializarGrafica();
+			}
+			else if (!isDetalle())
 			{
 				inicializarDias();
 			}
@@ -918,8 +923,13 @@ public abstract class ActivityPrediccionAbstract extends GoogleAnalyticsActivity
 	{
 		AdView ad;
 		
-		// Ids must be requested in order from 0. Only then does a new AdView land at index id when
-		// the cache reaches that size.
+		// Each screen, days (0) and hours (1), has its own banners: even and odd slots. Missing
+		// slots are filled first, so a new AdView lands at its slot.
+		id = id * 2 + pantalla;
+		while(adView.size()<id)
+		{
+			adView.add(new AdView(this, AdSize.SMART_BANNER, this.ad_id));
+		}
 		if(id<adView.size())
 		{
 			ad=adView.get(id);

@@ -436,11 +436,14 @@ public abstract class ActivityPrincipalAbstract extends GoogleAnalyticsActivity 
 			    Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(findViewById(textoBuscador).getWindowToken(), 0);
 		
-		// A forecast with no good days counts as not loaded and triggers a reload.
+		// A forecast with no good days counts as not loaded and triggers a reload. A place no
+		// longer stored, or with no forecast, has none to show.
 		Localidad localidad = Localidades.getId(id);
 		if (localidad != null && localidad.getPrediccion() != null &&
 				localidad.getPrediccion().cantidadDiasBuenos() > 0) {
 			mostrarPrediccionEjecutar(localidad);
+		} else if (localidad == null || localidad.getPrediccion() == null) {
+			Notificaciones.corta(recursos.getString(R.string.error_prediccion), this);
 		} else {
 			if (cargando != null) {
 				cargando.dismiss();

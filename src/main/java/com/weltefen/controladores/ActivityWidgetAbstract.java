@@ -59,14 +59,20 @@ public abstract class ActivityWidgetAbstract extends AppWidgetProvider {
 	}
 
     /**
-     * Redefinicion de onDisabled
+     * Redefinicion de onDisabled, al quitar el ultimo widget
      * 
      * @param contexto Context actual	
      */
-    public void onDisabled(Context contexto, int[] appWidgetId)
+    @Override
+    public void onDisabled(Context contexto)
     {   	
+    	// Each broadcast gets a new provider, so the alarm's PendingIntent is looked up again
+    	if (service == null) {
+    		service = PendingIntent.getService(contexto, 0, new Intent(contexto, getServicio()), PendingIntent.FLAG_NO_CREATE);
+    	}
     	// Paramos el servicio
     	if (service != null) {
+    		((AlarmManager)contexto.getSystemService(Context.ALARM_SERVICE)).cancel(service);
 	    	service.cancel();
 	    	service = null;
     	}

@@ -85,8 +85,9 @@ public abstract class ActivityWidgetConfiguracionAbstract extends GoogleAnalytic
             // Obtenemos el INDICE de la ciudad
             Spinner spiner = (Spinner) findViewById(spinnerLocalidades); 
         	// Spinner positions match the list because rellenarSpin builds the names from the same
-        	// list in the same order.
-        	Localidad localidad=localidades.get(spiner.getSelectedItemPosition());
+        	// list in the same order. An empty spinner has no position and no place.
+        	int posicion = spiner.getSelectedItemPosition();
+        	Localidad localidad = posicion >= 0 ? localidades.get(posicion) : null;
         	if(localidad != null) {
         		// Analytics
         		Analytics.trackCustomVar(1, "widget", localidad.getNombre()+" ("+localidad.getProvincia()+")");        		

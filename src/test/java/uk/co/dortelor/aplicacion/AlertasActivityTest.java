@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,8 +28,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
 
 import servidor.ServidorTiempo;
 
@@ -36,12 +40,14 @@ import servidor.ServidorTiempo;
 @RunWith(RobolectricTestRunner.class)
 public class AlertasActivityTest {
 
+	private ActivityController<TiempoActivity> controlador;
 	private TiempoActivity tiempo;
 
 	@Before
 	public void reiniciar() {
 		Anfitrion.reiniciar();
-		tiempo = Anfitrion.abrir().get();
+		controlador = Anfitrion.abrir();
+		tiempo = controlador.get();
 	}
 
 	private static void tocar(View vista, Point punto) {
@@ -87,6 +93,27 @@ public class AlertasActivityTest {
 			assertEquals(alerta.getComentario().isEmpty() ? View.GONE : View.VISIBLE, bloque.findViewById(R.id.bloque_comentarios).getVisibility());
 			assertEquals(View.VISIBLE, bloque.findViewById(R.id.bloque_fenomeno).getVisibility());
 		}
+	}
+
+	@Test
+	public void laCargaCortadaAlSalirSeReanudaAlVolver() throws Exception {
+		// The app leaves before the alerts arrive: the load waits behind another task until then
+		CountDownLatch freno = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				freno.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		tiempo.getTabHost().setCurrentTab(ActivityTiempoAbstract.ALERTAS_ID);
+		controlador.pause().stop();
+		freno.countDown();
+		controlador.restart().resume();
+		Anfitrion.esperar(() -> Alertas.getAlertas() != null && Alertas.getAlertas().size() == 3);
+		AlertasActivity alertas = (AlertasActivity) tiempo.getLocalActivityManager().getActivity("alertas");
+		assertEquals(tiempo.getString(R.string.alertas_hoy, Alertas.getAlertas().get(0).getCantidad()),
+				((Button) alertas.findViewById(R.id.hoy)).getText().toString());
 	}
 
 	@Test

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -13,6 +16,7 @@ import com.weltefen.anfitrion.Anfitrion;
 import com.weltefen.controladores.ActivityMapasAbstract;
 import com.weltefen.controladores.ActivityTiempoAbstract;
 import com.weltefen.controladores.R;
+import com.weltefen.mapas.Mapa;
 import com.weltefen.mapas.MapaMeteorologico;
 
 import org.junit.Before;
@@ -57,5 +61,18 @@ public class MapasActivityTest {
 		assertEquals(mapas.getResources().getStringArray(R.array.mapas_tipos)[2], ((TextView) mapas.findViewById(R.id.titulo)).getText().toString());
 		assertEquals(2, ((ImageView) mapas.findViewById(R.id.leyenda)).getDrawable().getLevel());
 		assertEquals(0, ActivityMapasAbstract.getIndiceSeleccionado());
+
+		// Dragging the seek bar to its end shows the last frame
+		SeekBar progreso = (SeekBar) mapas.findViewById(R.id.progreso);
+		Anfitrion.esperar(() -> progreso.getWidth() > 0);
+		long t = SystemClock.uptimeMillis();
+		float y = progreso.getHeight() / 2f;
+		progreso.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, progreso.getWidth() / 2f, y, 0));
+		progreso.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, progreso.getWidth() * 2f, y, 0));
+		progreso.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, progreso.getWidth() * 2f, y, 0));
+		MapaMeteorologico temperatura = new MapaMeteorologico(ActivityMapasAbstract.getLugarSeleccionado(), MapaMeteorologico.TIPO_TEMPERATURA);
+		Mapa ultimo = temperatura.getMapa(temperatura.cantidad() - 1);
+		assertEquals(ultimo.getFecha(), ((TextView) mapas.findViewById(R.id.fecha)).getText().toString());
+		assertEquals(ultimo.getHora() + ":00", ((TextView) mapas.findViewById(R.id.hora)).getText().toString());
 	}
 }

@@ -1,8 +1,10 @@
 package uk.co.dortelor.aplicacion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -19,12 +21,14 @@ import com.weltefen.prediccion.Hora;
 import com.weltefen.prediccion.Localidad;
 import com.weltefen.prediccion.Localidades;
 import com.weltefen.prediccion.Prediccion;
+import com.weltefen.utiles.DB;
 import com.weltefen.utiles.Publicidad;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -90,9 +94,22 @@ public class PrediccionActivityTest {
 		for (Dia d : madrid.getDias()) horasUtiles += d.getCantidadHorasUtiles();
 		assertEquals(horasUtiles, filasHoras.stream().filter("hour"::equals).count());
 		assertEquals(2, filasHoras.stream().filter("ad"::equals).count());
+		// The hours have banners of their own, apart from the days' ones
+		List<View> banners = new ArrayList<>();
+		for (int i = 0; i < dias.getAdapter().getCount(); i++) banners.add(dias.getAdapter().getView(i, null, dias));
+		for (int i = 0; i < horas.getAdapter().getCount(); i++) assertFalse(banners.contains(horas.getAdapter().getView(i, null, horas)));
 
 		actividad.onBackPressed();
 		assertEquals(0, switcher.getDisplayedChild());
+
+		// A banner above the hours, then one after the second day
+		Publicidad.getInstancia().setDiasHorasBloques(new ArrayList<>(List.of(0, 2)));
+		actividad.onClick(manana);
+		filasHoras = filas(horas);
+		assertEquals("ad", filasHoras.get(0));
+		int segundo = filasHoras.indexOf("title Mañana") + 1;
+		while (filasHoras.get(segundo).equals("hour")) segundo++;
+		assertEquals("ad", filasHoras.get(segundo));
 	}
 
 	@Test
@@ -111,10 +128,16 @@ public class PrediccionActivityTest {
 	@Config(qualifiers = "land")
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void graficaEnHorizontal() {
+		// The stored forecast is old and of two days: the check finds a newer one, which the graph shows
+		SQLiteDatabase db = DB.iniciar(RuntimeEnvironment.getApplication());
+		db.execSQL("UPDATE localidades SET creacion=0 WHERE id=28079");
+		db.execSQL("DELETE FROM dias WHERE localidad=28079 AND nfecha NOT IN (SELECT nfecha FROM dias WHERE localidad=28079 ORDER BY nfecha LIMIT 2)");
+		db.close();
 		PrediccionActivity actividad = prediccion();
-		LinearLayout grafica = (LinearLayout) actividad.findViewById(R.id.grafica);
 		Prediccion madrid = Localidades.getId(28079).getPrediccion();
-		assertEquals(madrid.cantidadDiasBuenos(), grafica.getChildCount());
+		Anfitrion.esperar(() -> madrid.cantidadDias() > 2
+				&& ((LinearLayout) actividad.findViewById(R.id.grafica)).getChildCount() == madrid.cantidadDiasBuenos());
+		LinearLayout grafica = (LinearLayout) actividad.findViewById(R.id.grafica);
 		Dia primero = madrid.getDiaBueno(0);
 		LinearLayout horas = (LinearLayout) grafica.getChildAt(0).findViewById(R.id.dias);
 		assertEquals(primero.getCantidadHorasUtiles(), horas.getChildCount());

@@ -2,6 +2,7 @@ package uk.co.dortelor.aplicacion;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+
+import servidor.ServidorTiempo;
 
 /** Jobs 2, 3 and 4: search a place, find it by GPS, and the saved places list. */
 @RunWith(RobolectricTestRunner.class)
@@ -155,5 +158,32 @@ public class PrincipalActivityTest {
 		lista.findViewById(-8019).performClick();
 		Anfitrion.esperar(() -> tiempo.getTabHost().getCurrentTab() == ActivityTiempoAbstract.PREDICCION_ID);
 		assertEquals(8019, Localidades.predeterminada(tiempo).getId());
+	}
+
+	@Test
+	public void tocarUnaLocalidadQueYaSalioDeLaListaAvisa() {
+		guardar(0, new Localidad(null, 46250, "Valencia", "Valencia", "", 0, false, false, -0.37, 39.47),
+				new Localidad(null, 41091, "Sevilla", "Sevilla", "", 0, false, false, -5.98, 37.38));
+		SQLiteDatabase db = DB.iniciar(RuntimeEnvironment.getApplication());
+		db.execSQL("UPDATE configuracion SET valor=2 WHERE id=1");
+		db.close();
+		tiempo = Anfitrion.abrir().get();
+		Anfitrion.esperar(() -> Localidades.getId(46250).getPrediccion().cantidadDias() > 0 && Localidades.getId(41091).getPrediccion().cantidadDias() > 0);
+		Anfitrion.terminarTareas();
+		buscar("alcala");
+		Anfitrion.esperar(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		AlertDialog resultados = ShadowAlertDialog.getLatestAlertDialog();
+
+		// Picked with no connection: Valencia makes room, and the list is not reloaded
+		ServidorTiempo.parar();
+		try {
+			shadowOf(resultados).clickOnItem(0);
+			Anfitrion.esperar(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		} finally {
+			ServidorTiempo.arrancar();
+		}
+		assertNull(Localidades.getId(46250));
+		((ListView) buscador().findViewById(R.id.lista)).findViewById(-46250).performClick();
+		assertEquals(texto(R.string.error_prediccion), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -2,6 +2,7 @@ package uk.co.dortelor.aplicacion;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,6 +148,22 @@ public class WidgetTest {
 		TiempoActivity tiempo = Robolectric.buildActivity(TiempoActivity.class, abrir).setup().get();
 		Anfitrion.esperar(() -> tiempo.getTabHost().getTabWidget().getChildCount() == 5);
 		assertEquals(41091, Localidades.predeterminada(tiempo).getId());
+
+		// The last widget removed, the host's disabled broadcast stops the hourly alarm
+		difundir(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+		assertNull(shadowOf(alarmas).peekNextScheduledAlarm());
+	}
+
+	@Test
+	public void aceptarSinLocalidadesNoCreaElWidget() {
+		Localidades.cargar(contexto);
+		Anfitrion.esperar(() -> !Localidades.isCargando());
+		Intent configurar = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, colocar(8));
+		WidgetConfiguracionActivity actividad = Robolectric.buildActivity(WidgetConfiguracionActivity.class, configurar).setup().get();
+		actividad.findViewById(R.id.aceptar).performClick();
+		assertTrue(actividad.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(actividad).getResultCode());
+		assertEquals(0, filaWidget(8));
 	}
 
 	@Test
