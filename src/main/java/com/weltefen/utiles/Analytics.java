@@ -200,9 +200,9 @@ public final class Analytics {
       } else {
         setInstancia(null);
       }
-      // The counter restarts at zero only on this branch; when tracking is off every call lands
-      // here, so the count never grows.
-      setCantidad(0);
+      // The counter restarts at one, this call, only on this branch; when tracking is off every
+      // call lands here, so the count never grows.
+      setCantidad(1);
     } else {
       incrementarCantidad();
     }

@@ -154,7 +154,6 @@ public final class DB extends SQLiteOpenHelper {
 				"simbolo INTEGER, minima INTEGER, maxima INTEGER, def_atmosfera INTEGER, simbolo_viento INTEGER, " +
 				"velocidad_viento INTEGER, lluvia REAL, presion INTEGER, humedad INTEGER, cape INTEGER, " +
 				"cota_nieve INTEGER)");
-			db.execSQL(sqlCreateDiasIndex);
 			db.execSQL("INSERT INTO dias2 (localidad, nfecha, fecha, dia_semana, simbolo, minima, " +
 					"maxima, def_atmosfera, simbolo_viento, velocidad_viento, lluvia, presion, humedad, " +
 					"cape, cota_nieve) SELECT localidad, nfecha, fecha, dia_semana, simbolo, minima, " +
@@ -162,6 +161,7 @@ public final class DB extends SQLiteOpenHelper {
 					"cape, cota_nieve FROM dias");
 			db.execSQL("DROP TABLE dias");
 			db.execSQL("ALTER TABLE dias2 RENAME TO dias");
+			db.execSQL(sqlCreateDiasIndex);
 		}
 		if(old_version<45) {
 			db.execSQL(sqlCreateConfiguracionValores3);

@@ -24,18 +24,26 @@ import org.xml.sax.SAXException;
 public final class PeticionURL {
 	
 	/**
-	 * Null when the request or the XML parse fails.
+	 * Null when the request or the XML parse fails. The stream is closed once read.
 	 */
 	public final static Node peticionXMLInterpretada(final String URL) {
 		InputStream mensaje=peticionGET(URL);
 		if(mensaje==null) return null;
-		return interpretarXML(mensaje);
+		try {
+			return interpretarXML(mensaje);
+		} finally {
+			cerrar(mensaje);
+		}
 	}
 	
 	public final static Bitmap peticionBitampInterpretada(final String URL) {
 		InputStream mensaje=peticionGET(URL);
 		if(mensaje==null) return null;
-		return interpretarImagen(mensaje);
+		try {
+			return interpretarImagen(mensaje);
+		} finally {
+			cerrar(mensaje);
+		}
 	}
 	
 	/**
@@ -43,7 +51,23 @@ public final class PeticionURL {
 	 */
 	public final static Drawable peticionDrawable(final String URL) {
 		final InputStream FLUJO=peticionGET(URL);
-		return FLUJO!=null?Drawable.createFromStream(FLUJO,URL):null;
+		if(FLUJO==null) return null;
+		try {
+			return Drawable.createFromStream(FLUJO,URL);
+		} finally {
+			cerrar(FLUJO);
+		}
+	}
+	
+	/**
+	 * Closes a stream that has been read; a failure to close is only printed.
+	 */
+	private final static void cerrar(final InputStream flujo) {
+		try {
+			flujo.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	public final static InputStream peticionGET(final String URL) {
@@ -95,7 +119,11 @@ public final class PeticionURL {
             con.setConnectTimeout(5000);
             final InputStream CON = con.getInputStream();
             if(CON!=null) {
-                imagen = BitmapFactory.decodeStream(CON);
+                try {
+                    imagen = BitmapFactory.decodeStream(CON);
+                } finally {
+                    cerrar(CON);
+                }
             }
         } catch (ClientProtocolException e) {
             e.printStackTrace();

@@ -324,7 +324,9 @@ public final class Publicidad implements PublicidadDelegate {
 									ArrayList<Integer> nuevos = new ArrayList<Integer>();
 									Node nodoTercero = nodoSecundario.getFirstChild();
 									while (nodoTercero != null) {
-										nuevos.add(Integer.parseInt(nodoTercero.getAttributes().getNamedItem("value").getNodeValue()));									
+										// Only elements carry a value; text between them is skipped
+										if (nodoTercero.getNodeType() == Node.ELEMENT_NODE)
+											nuevos.add(Integer.parseInt(nodoTercero.getAttributes().getNamedItem("value").getNodeValue()));									
 										/* Adelantar el puntero al siguiente nodo */
 										try {
 											nodoTercero = nodoTercero.getNextSibling();
@@ -345,11 +347,12 @@ public final class Publicidad implements PublicidadDelegate {
 							}							
 						} else if (Principal.getNodeName().compareTo("horas")==0) {							
 							// Hour blocks come from a top-level 'horas' node, not from inside
-							// 'dias'. Each child needs a numeric 'value' attribute.
+							// 'dias'. Each child element needs a numeric 'value' attribute.
 							ArrayList<Integer> nuevos = new ArrayList<Integer>();
 							Node nodoSecundario = Principal.getFirstChild();
 							while (nodoSecundario != null) {
-								nuevos.add(Integer.parseInt(nodoSecundario.getAttributes().getNamedItem("value").getNodeValue()));									
+								if (nodoSecundario.getNodeType() == Node.ELEMENT_NODE)
+									nuevos.add(Integer.parseInt(nodoSecundario.getAttributes().getNamedItem("value").getNodeValue()));									
 								/* Adelantar el puntero al siguiente nodo */
 								try {
 									nodoSecundario = nodoSecundario.getNextSibling();

@@ -2,6 +2,8 @@ package com.weltefen.utiles;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -15,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /** Units, language and settings rules, and the ad layout kept in the database. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,7 +110,7 @@ public class UtilesTest {
 	}
 
 	@Test
-	public void publicidadDescargadaSeGuardaYSeLee() {
+	public void publicidadDescargadaSeGuardaYSeLee() throws Exception {
 		Publicidad publicidad = Publicidad.getInstancia(actividad);
 		assertTrue(publicidad.getDiasBloques().isEmpty());
 		publicidad.actualizar(actividad.getString(com.weltefen.controladores.R.string.general_url_peticiones));
@@ -118,5 +123,24 @@ public class UtilesTest {
 		assertFalse(leida.isDiasOperacionesDespues());
 		assertEquals(java.util.Arrays.asList(2, 5), leida.getDiasBloques());
 		assertEquals(java.util.Arrays.asList(1, 3), leida.getDiasHorasBloques());
+
+		// A layout with line breaks between its elements reads the same
+		File sangrada = File.createTempFile("publicidad", ".xml");
+		Files.writeString(sangrada.toPath(), "<publicidad>\n <dias>\n  <bloques>\n   <bloque value=\"3\"/>\n  </bloques>\n </dias>\n"
+				+ " <horas>\n  <bloque value=\"4\"/>\n </horas>\n</publicidad>");
+		leida.actualizar(sangrada.toURI().toString());
+		Anfitrion.esperar(() -> leida.getDiasHorasBloques().equals(java.util.Arrays.asList(4)));
+		assertEquals(java.util.Arrays.asList(3), leida.getDiasBloques());
+	}
+
+	@Test
+	public void laSesionDeAnalyticsAcabaConLaUltimaPantalla() {
+		Analytics.setInstancia(null);
+		Analytics.inicializar(actividad, "UA-1", true);
+		Analytics.inicializar(actividad, "UA-1", true);
+		Analytics.cerrarSesion();
+		assertNotNull(Analytics.getInstancia());
+		Analytics.cerrarSesion();
+		assertNull(Analytics.getInstancia());
 	}
 }

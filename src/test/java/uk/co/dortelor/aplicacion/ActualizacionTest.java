@@ -93,6 +93,11 @@ public class ActualizacionTest {
 		SQLiteDatabase db = DB.iniciar(contexto);
 		assertEquals(16, Configuracion.VERSION_CODE_OLD);
 		assertEquals(actual, esquema(db));
+		// One row per place and day, as a new install keeps them
+		Cursor indice = db.rawQuery("SELECT name FROM sqlite_master WHERE type='index' AND tbl_name='dias'", null);
+		assertTrue(indice.moveToFirst());
+		assertEquals("localidad_dia", indice.getString(0));
+		indice.close();
 		Localidad madrid = new Localidad(db, 28079);
 		assertEquals(1, madrid.getPrediccion().cantidadDias());
 		assertEquals(4, madrid.getPrediccion().getDia(0).getCantidadHoras());
