@@ -26,7 +26,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
-/** Job 14: an install of version 16, its database and its preference file, opened by version 69. */
+/** An install of version 16, its database and its preference file, opened by version 69. */
 @RunWith(RobolectricTestRunner.class)
 public class ActualizacionTest {
 

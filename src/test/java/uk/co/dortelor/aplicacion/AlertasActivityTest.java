@@ -36,7 +36,7 @@ import java.util.concurrent.CountDownLatch;
 
 import servidor.ServidorTiempo;
 
-/** Job 7: three days of alerts on the map and the alerts of a province. */
+/** Three days of alerts on the map and the alerts of a province. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertasActivityTest {
 

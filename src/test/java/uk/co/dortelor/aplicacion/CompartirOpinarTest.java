@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 9 and 13: share what the last screen shows, and the rate prompt. */
+/** Share what the last screen shows, and the rate prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class CompartirOpinarTest {
 

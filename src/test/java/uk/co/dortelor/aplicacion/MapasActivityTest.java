@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: weather maps by area and type, animated. */
+/** Weather maps by area and type, animated. */
 @RunWith(RobolectricTestRunner.class)
 public class MapasActivityTest {
 

@@ -33,7 +33,7 @@ import java.time.format.TextStyle;
 import java.util.List;
 import java.util.Locale;
 
-/** Job 10: options, kept in the database and shown by the other screens. */
+/** Options, kept in the database and shown by the other screens. */
 @RunWith(RobolectricTestRunner.class)
 public class OpcionesActivityTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 5 and 6: the forecast of the default place, its hours and its graph. */
+/** The forecast of the default place, its hours and its graph. */
 @RunWith(RobolectricTestRunner.class)
 public class PrediccionActivityTest {
 

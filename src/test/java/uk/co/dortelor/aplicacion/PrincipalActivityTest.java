@@ -38,7 +38,7 @@ import java.util.List;
 
 import servidor.ServidorTiempo;
 
-/** Jobs 2, 3 and 4: search a place, find it by GPS, and the saved places list. */
+/** Search a place, find it by GPS, and the saved places list. */
 @RunWith(RobolectricTestRunner.class)
 public class PrincipalActivityTest {
 

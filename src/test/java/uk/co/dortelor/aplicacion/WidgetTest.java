@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.xmlpull.v1.XmlPullParser;
 
-/** Jobs 11 and 12: the home-screen widget and its set-up. */
+/** The home-screen widget and its set-up. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 
