@@ -17,6 +17,7 @@ import com.google.android.maps.Overlay;
 import com.weltefen.alertas.Alertas;
 import com.weltefen.alertas.AlertasCarga;
 import com.weltefen.alertas.ProvinciaAlertas;
+import com.weltefen.utiles.Analytics;
 import com.weltefen.utiles.Notificaciones;
 
 import java.util.ArrayList;
@@ -454,7 +455,7 @@ public abstract class ActivityAlertasAbstract extends GoogleAnalyticsMapActivity
 
 	@Override
 	protected final String getAnalyticsName(){
-		return "/alertas";
+		return Analytics.PAGINA_ALERTAS;
 	}
 
 	protected final int getLayoutBase() {

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.weltefen.mapas.Mapa;
 import com.weltefen.mapas.MapaMeteorologico;
+import com.weltefen.utiles.Analytics;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -370,7 +371,7 @@ public abstract class ActivityMapasAbstract extends GoogleAnalyticsActivity impl
 
 	@Override
 	protected final String getAnalyticsName() {
-		return "/mapas";
+		return Analytics.PAGINA_MAPAS;
 	}
 	
 	//Get y Set genericos	

@@ -131,7 +131,7 @@ public abstract class ActivityOpcionesAbstract extends GoogleAnalyticsActivity i
 			// further.
 			if (!Idioma.get().equalsIgnoreCase(idioma_actual)) {
 				Idioma.guardar(this);
-				Analytics.trackCustomVar(2, "idioma", Idioma.get().toUpperCase());
+				Analytics.trackCustomVar(Analytics.IDIOMA_TIPO, Analytics.IDIOMA_NOMBRE, Idioma.get().toUpperCase());
 				
 				refresh();
 			}
@@ -169,6 +169,6 @@ public abstract class ActivityOpcionesAbstract extends GoogleAnalyticsActivity i
 	
 	@Override
 	protected final String getAnalyticsName() {
-		return "/setup";
+		return Analytics.PAGINA_SETUP;
 	}
 }

@@ -218,8 +218,8 @@ public abstract class ActivityPrediccionAbstract extends GoogleAnalyticsActivity
 		{
 			// Negative view ids carry a day index as -(index + 1), so id -3 opens day 2.
 			id=-id-1;
-			Analytics.trackCustomVar(2, "detalle", id);
-			Analytics.trackPagina("/detalle");
+			Analytics.trackCustomVar(Analytics.DETALLE_TIPO, Analytics.DETALLE_NOMBRE, id);
+			Analytics.trackPagina(Analytics.PAGINA_DETALLE);
 			EasyTracker.getTracker().trackView("Detalle Horas");
 			// Al pulsar un bloque, se crea el efecto de traslacion y se muestra la vista de horas
 			inicializarHoras(id);
@@ -808,7 +808,7 @@ public abstract class ActivityPrediccionAbstract extends GoogleAnalyticsActivity
 				// portrait.
 				if (Configuracion.isMostrarGraficas() && (recursos.getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT))
 				{
-					Analytics.trackPagina("/grafica");
+					Analytics.trackPagina(Analytics.PAGINA_GRAFICA);
 					EasyTracker.getTracker().trackView("Grafica");
 					inicializarGrafica();
 				}
@@ -874,7 +874,7 @@ public abstract class ActivityPrediccionAbstract extends GoogleAnalyticsActivity
 
 	protected final String getAnalyticsName()
 	{
-		return "/prediccion";
+		return Analytics.PAGINA_PREDICCION;
 	}
 
 	public final boolean isDetalle()

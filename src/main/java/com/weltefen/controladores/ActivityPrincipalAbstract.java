@@ -332,7 +332,7 @@ public abstract class ActivityPrincipalAbstract extends GoogleAnalyticsActivity 
 			if (texto.length() < 3) {
 				Notificaciones.corta(recursos.getString(R.string.minimo_letras), getApplicationContext());
 			} else {
-				Analytics.trackCustomVar(2, "busqueda", texto);
+				Analytics.trackCustomVar(Analytics.BUSQUEDA_TIPO, Analytics.BUSQUEDA_NOMBRE, texto);
 				
 				InputMethodManager imm = (InputMethodManager)getSystemService(
 					    Context.INPUT_METHOD_SERVICE);
@@ -538,7 +538,7 @@ public abstract class ActivityPrincipalAbstract extends GoogleAnalyticsActivity 
 	
     @Override
     protected final String getAnalyticsName() {
-    	return "/buscador";
+    	return Analytics.PAGINA_BUSCADOR;
     }
 
 	public final boolean isWidget() {

@@ -3,6 +3,8 @@ package com.weltefen.controladores;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.weltefen.utiles.Analytics;
+
 /**
  * Share texts are static, so the screen that was shown last decides what gets shared.
  */
@@ -54,6 +56,6 @@ public abstract class ActivityShareAbstract extends GoogleAnalyticsActivity {
 	
     @Override
     protected final String getAnalyticsName() {
-    	return "/share";
+    	return Analytics.PAGINA_SHARE;
     }
 }

@@ -236,7 +236,7 @@ public abstract class ActivityTiempoAbstract
 			        				public void onClick(DialogInterface dialogo1, int id) 
 			        				{
 			        					Configuracion.cambiarOpinar(-1, ActivityTiempoAbstract.yo);
-			        					Analytics.trackCustomVar(1, "opinar", "opinar");
+			        					Analytics.trackCustomVar(Analytics.OPINAR_TIPO, Analytics.OPINAR_NOMBRE, "opinar");
 			        					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url_market)));
 			        				}
 			        			});
@@ -245,7 +245,7 @@ public abstract class ActivityTiempoAbstract
 			        				public void onClick(DialogInterface dialogo1, int id)  
 			        				{
 			        					Configuracion.cambiarOpinar(0, ActivityTiempoAbstract.yo);
-			        					Analytics.trackCustomVar(1, "opinar", "luego");
+			        					Analytics.trackCustomVar(Analytics.OPINAR_TIPO, Analytics.OPINAR_NOMBRE, "luego");
 			        				}
 			        			});
 			        			dialogo1.setNegativeButton(recursos.getString(R.string.opina_ignorar), new DialogInterface.OnClickListener() 
@@ -253,7 +253,7 @@ public abstract class ActivityTiempoAbstract
 			        				public void onClick(DialogInterface dialogo1, int id)  
 			        				{
 			        					Configuracion.cambiarOpinar(-2, ActivityTiempoAbstract.yo);
-			        					Analytics.trackCustomVar(1, "opinar", "ignorar");
+			        					Analytics.trackCustomVar(Analytics.OPINAR_TIPO, Analytics.OPINAR_NOMBRE, "ignorar");
 			        				}
 			        			});	
 			        			dialogo1.show();
@@ -544,7 +544,7 @@ public abstract class ActivityTiempoAbstract
         else if (tabId.equalsIgnoreCase(SHARE_NOMBRE))
         {
         	// Escribimos con que se comparte
-        	Analytics.trackCustomVar(2, "compartir", ActivityShareAbstract.getShareOrigen());
+        	Analytics.trackCustomVar(Analytics.COMPARTIR_TIPO, Analytics.COMPARTIR_NOMBRE, ActivityShareAbstract.getShareOrigen());
         	
         	// Intent Chooser
         	final Intent share = new Intent(Intent.ACTION_SEND);
@@ -640,7 +640,7 @@ public abstract class ActivityTiempoAbstract
     
     protected final String getAnalyticsName()
     {
-    	return("/home");
+    	return(Analytics.PAGINA_HOME);
     }
     
     public final int getSeleccionada()

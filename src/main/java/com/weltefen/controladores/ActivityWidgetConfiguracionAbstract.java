@@ -90,7 +90,7 @@ public abstract class ActivityWidgetConfiguracionAbstract extends GoogleAnalytic
         	Localidad localidad = posicion >= 0 ? localidades.get(posicion) : null;
         	if(localidad != null) {
         		// Analytics
-        		Analytics.trackCustomVar(1, "widget", localidad.getNombre()+" ("+localidad.getProvincia()+")");        		
+        		Analytics.trackCustomVar(Analytics.WIDGET_TIPO, Analytics.WIDGET_NOMBRE, localidad.getNombre()+" ("+localidad.getProvincia()+")");        		
         		// Abrimos la BB.DD.
         		SQLiteDatabase db = DB.iniciar(this);
         		if(db != null) {
@@ -194,7 +194,7 @@ public abstract class ActivityWidgetConfiguracionAbstract extends GoogleAnalytic
     
 	@Override
 	protected final String getAnalyticsName() {
-		return("/nuevo_widget");
+		return(Analytics.PAGINA_WIDGET);
 	}
     
     protected final int getLayoutBase() {
