@@ -334,7 +334,7 @@ public abstract class ActivityAlertasAbstract extends GoogleAnalyticsMapActivity
 		// Always fills three days, whatever cantidad_dias says. Contexts are attached here because
 		// provinces loaded by AlertasCarga were built with a null context. With fewer than three
 		// snapshots, including the empty list from a failed request, a connection error is shown
-		// and tab 1 is selected instead.
+		// and the search tab is selected instead.
 		if (this.alertas.size() >= 3) {
 			Alertas alerta;
 			ArrayList<ProvinciaAlertas> provincia;
@@ -399,7 +399,7 @@ public abstract class ActivityAlertasAbstract extends GoogleAnalyticsMapActivity
 			Notificaciones.corta(this.recursos.getString(R.string.error_conexion), this.getApplicationContext());
 
 			// Poner las opciones
-			ActivityTiempoAbstract.getYo().mostrarPestana(1);
+			ActivityTiempoAbstract.getYo().mostrarPestana(ActivityTiempoAbstract.BUSCADOR_ID);
 		}
 
 		return;

@@ -778,7 +778,7 @@ public abstract class ActivityPrediccionAbstract extends GoogleAnalyticsActivity
 
 	private void mostrarBuscador()
 	{
-		ActivityTiempoAbstract.getYo().mostrarPestana(1);
+		ActivityTiempoAbstract.getYo().mostrarPestana(ActivityTiempoAbstract.BUSCADOR_ID);
 	}
 
 	private void mostrarSetup()

@@ -463,8 +463,8 @@ public abstract class ActivityPrincipalAbstract extends GoogleAnalyticsActivity 
 
 		if (localidad.getPrediccion() != null &&
 				localidad.getPrediccion().cantidadDiasBuenos() > 0) {
-	    	// Tab 0 shows the forecast of the location just made default.
-	    	ActivityTiempoAbstract.getYo().mostrarPestana(0);
+	    	// The forecast tab shows the location just made default.
+	    	ActivityTiempoAbstract.getYo().mostrarPestana(ActivityTiempoAbstract.PREDICCION_ID);
 		} else {
 			Notificaciones.corta(recursos.getString(R.string.error_prediccion), this);
 		}
