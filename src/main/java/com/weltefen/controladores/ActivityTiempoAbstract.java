@@ -159,7 +159,7 @@ public abstract class ActivityTiempoAbstract
 		TabHost tabHost = getTabHost();
 		
 		// Si estoy en SDK < 8 (2.2) debo anadir una tab default
-		if(Build.VERSION.SDK_INT < 8 && tabHost.getTabWidget().getChildCount() == 0)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO && tabHost.getTabWidget().getChildCount() == 0)
 		{
 			// Debo hacer el setup ya que no se ha metido nada a la pestana
 			tabHost.setup();
@@ -184,7 +184,7 @@ public abstract class ActivityTiempoAbstract
     	super.onResume();
     	
     	// Variable para ver si estamos en un SDK anterior al 8 (2.2)
-    	boolean ver_1_6 = Build.VERSION.SDK_INT < 8;
+    	boolean ver_1_6 = Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO;
     	
     	// inicializado is static, so the one-second delayed start runs only on the first resume in
     	// the process and only on SDK 8 or later. Later resumes, recreated instances and older
@@ -410,7 +410,7 @@ public abstract class ActivityTiempoAbstract
 				tabHost.setup();
     	    	
     	    	// Debo eliminar primero TAB DEFAULT
-    	    	if(Build.VERSION.SDK_INT < 8)
+    	    	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
     	    	{
     	    		// On SDK below 8 the only existing tab is the placeholder from onCreate.
     	    		// Clearing it makes the prediction tab land at index 0. The "<= 1" check lets

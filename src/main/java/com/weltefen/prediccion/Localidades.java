@@ -87,7 +87,7 @@ public final class Localidades {
 	 * absent, nothing is touched.
 	 */
 	public static final void transferirAdb(SQLiteDatabase db, Context contexto) {
-		SharedPreferences configuracion = contexto.getSharedPreferences("ficheroconfiguracion", 0);
+		SharedPreferences configuracion = contexto.getSharedPreferences("ficheroconfiguracion", Context.MODE_PRIVATE);
 		int total = configuracion.getInt("favoritos", 0);
 		
 		if (total > 0) {

@@ -216,8 +216,8 @@ public final class DB extends SQLiteOpenHelper {
 	/**
 	 * Returns a writable database, or null if it cannot be opened; callers must check for null and
 	 * close what they get. Synchronized so the static insert strings are not rewritten while
-	 * another thread builds the helper. Version 69 is what old_version is compared against in
-	 * onUpgrade.
+	 * another thread builds the helper. Configuracion.VERSION_CODE is what old_version is compared
+	 * against in onUpgrade.
 	 */
 	public final static synchronized SQLiteDatabase iniciar(final Context contexto) {
 		Resources res=contexto.getResources();
@@ -228,7 +228,7 @@ public final class DB extends SQLiteOpenHelper {
 			sqlCreateConfiguracionValores4="INSERT INTO configuracion (id, nombre, valor) VALUES " +
 				"('4','Velocidad','"+res.getInteger(R.integer.unidad_velocidad)+"')";
 		}
-		DB dbh=new DB(contexto, "prediccion.db", null, 69);
+		DB dbh=new DB(contexto, Configuracion.BBDD, null, Configuracion.VERSION_CODE);
 		SQLiteDatabase db=null;
 		try {
 			// An SQLiteException leaves db null and is not reported further.

@@ -2,6 +2,7 @@ package com.weltefen.utiles;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -179,7 +180,7 @@ public final class Unidades {
 		/* Si viene de una versión anterior a la 45 leer esta información */
 		if (Configuracion.VERSION_CODE_OLD < 45) {
 			/* Guardaba en el fichero de opciones, se lee y se borra posteriormente */
-			SharedPreferences preferencias = contexto.getSharedPreferences("ficheroconfiguracion", 0);
+			SharedPreferences preferencias = contexto.getSharedPreferences("ficheroconfiguracion", Context.MODE_PRIVATE);
 			// A missing key reads as 0, so Celsius and km/h are written. Rows 3 and 4 must already
 			// exist in configuracion, since update does not insert.
 			ContentValues valores = new ContentValues();
