@@ -123,11 +123,11 @@ public final class ProvinciaAlertas implements Serializable {
 	/**
 	 * Cambia el ID de la ciudad
 	 * 
-	 * @param pais
+	 * @param id
 	 *            ID de la ciudad
 	 */
-	private final void setId(int pais) {
-		this.id = pais;
+	private final void setId(int id) {
+		this.id = id;
 		return;
 	}
 

@@ -39,7 +39,7 @@ public abstract class ActivityAlertasAbstract extends GoogleAnalyticsMapActivity
 	 */
 	private MapController controlMapa;
 
-	private CargarAlertas hiloConfiguracion;
+	private CargarAlertas hiloAlertas;
 
 	private ArrayList<Alertas> alertas;
 
@@ -129,7 +129,7 @@ public abstract class ActivityAlertasAbstract extends GoogleAnalyticsMapActivity
 		// The cache is reused only when it holds at least three days, the number inicializar
 		// needs. With fewer entries everything is reloaded.
 		if ((this.alertas != null) && (this.alertas.size() >= 3)) {
-			this.hiloConfiguracion = null;
+			this.hiloAlertas = null;
 			this.cargando = null;
 
 			this.inicializar();
@@ -170,11 +170,11 @@ public abstract class ActivityAlertasAbstract extends GoogleAnalyticsMapActivity
 			// Ponemos los datos de carga
 			this.cargando = ProgressDialog.show(this, "", this.recursos.getString(R.string.cargando_alertas), true);
 
-			// Cargamos la configuración
-			this.hiloConfiguracion = new CargarAlertas();
+			// Cargamos las alertas
+			this.hiloAlertas = new CargarAlertas();
 			// The country id goes in the query parameter p; for example, pais 1 gives url_alertas
 			// + "?p=1".
-			this.hiloConfiguracion.execute(this.url_alertas + "?p=" + this.pais);
+			this.hiloAlertas.execute(this.url_alertas + "?p=" + this.pais);
 			botonH = null;
 			botonM = null;
 			botonMM = null;
@@ -234,10 +234,10 @@ public abstract class ActivityAlertasAbstract extends GoogleAnalyticsMapActivity
 	protected void onRestart() {
 		super.onRestart();
 
-		if (this.hiloConfiguracion != null) {
+		if (this.hiloAlertas != null) {
 			this.cargando = ProgressDialog.show(this, "", this.recursos.getString(R.string.cargando_alertas), true);
-			this.hiloConfiguracion = new CargarAlertas();
-			this.hiloConfiguracion.execute(this.url_alertas + "?p=" + this.pais);
+			this.hiloAlertas = new CargarAlertas();
+			this.hiloAlertas.execute(this.url_alertas + "?p=" + this.pais);
 		}
 		return;
 	}
@@ -249,8 +249,8 @@ public abstract class ActivityAlertasAbstract extends GoogleAnalyticsMapActivity
 	protected void onStop() {
 		// A cancelled task never reaches onPostExecute, so it updates neither the cache nor this
 		// activity; onRestart starts it again.
-		if (this.hiloConfiguracion != null) {
-			this.hiloConfiguracion.cancel(true);
+		if (this.hiloAlertas != null) {
+			this.hiloAlertas.cancel(true);
 		}
 
 		if (this.cargando != null) {
@@ -477,7 +477,7 @@ public abstract class ActivityAlertasAbstract extends GoogleAnalyticsMapActivity
 			ActivityAlertasAbstract.this.inicializar();
 			// Quitar el dialogo de carga
 			ActivityAlertasAbstract.this.cargando.dismiss();
-			ActivityAlertasAbstract.this.hiloConfiguracion = null;
+			ActivityAlertasAbstract.this.hiloAlertas = null;
 
 			alerta = null;
 

@@ -253,15 +253,15 @@ public abstract class ActivityMapasAbstract extends GoogleAnalyticsActivity impl
 		// The location spinner position goes through indices, while the type spinner position is
 		// used as the type directly.
 		if (parent.getId() == spinnerLocalizacion) {// LUGAR
-			int intValue = indices.get(pos);
+			int lugar = indices.get(pos);
 			// An unchanged choice returns early, so the frame index and animation are not reset.
-			if (getLugarSeleccionado() == intValue)
+			if (getLugarSeleccionado() == lugar)
 				return;
-			setLugarSeleccionado(intValue);
+			setLugarSeleccionado(lugar);
 			mapa_actual = new MapaMeteorologico(getLugarSeleccionado(),getTipoSeleccionado());
 			ImageView imagen = (ImageView) findViewById(imagenMapa);
 			Drawable fondo = imagen.getBackground();
-			fondo.setLevel(intValue);
+			fondo.setLevel(lugar);
 			imagen.setBackgroundDrawable(fondo);
 		} else if (parent.getId() == spinnerTipo) {// TIPO
 			if (getTipoSeleccionado() == pos) {

@@ -74,13 +74,13 @@ public abstract class ActivityPrincipalAbstract extends GoogleAnalyticsActivity 
 		}
 
 		@Override
-		public void procesoTerminado(CharSequence[] resultados, ResultadoBuscador[] ids) {
+		public void procesoTerminado(CharSequence[] nombres, ResultadoBuscador[] ids) {
 			// The spinner is dismissed before the result list is shown.
 			if (cargando != null) {
 				cargando.dismiss();
 				cargando = null;
 			}			
-			mostrarResultados(resultados, ids);
+			mostrarResultados(nombres, ids);
 		}
 	}
 	
@@ -170,11 +170,11 @@ public abstract class ActivityPrincipalAbstract extends GoogleAnalyticsActivity 
 
 		adaptador = null;
 		
-		Bundle reicieveParams = getIntent().getExtras();
-		if (reicieveParams != null) {
+		Bundle parametros = getIntent().getExtras();
+		if (parametros != null) {
 			// In widget mode, tapping a location returns its id to the caller instead of opening
 			// the forecast.
-			setWidget(reicieveParams.getBoolean("widget"));
+			setWidget(parametros.getBoolean("widget"));
 		}
 		
 		recursos = getResources();

@@ -137,17 +137,17 @@ public abstract class ActivityTiempoAbstract
  	    
  	   	// Miramos si la actividad ha sido llamada desde un widget
 	    Intent intent = getIntent();
-	    Bundle reicieveParams = intent.getExtras();
+	    Bundle parametros = intent.getExtras();
 	    // Any extras at all enter this branch. When "localidad_id" is absent, getInt yields 0,
 	    // which iniciar() treats as "no widget".
-	    if(reicieveParams != null)
+	    if(parametros != null)
 	    {
 	    	// Hemos pulsado sobre un widget, no hay que hacer nada en el Setup 
 	    	// La prediccion se bajara en otra inicializacion del Setup
-		    this.setWidgetId(reicieveParams.getInt("localidad_id"));
+		    this.setWidgetId(parametros.getInt("localidad_id"));
 		    // The id is removed from the intent as well as from the bundle copy, so getIntent()
 		    // does not deliver it again later.
-		    reicieveParams.remove("localidad_id");
+		    parametros.remove("localidad_id");
 		    intent.removeExtra("localidad_id");
 	    }
 	    else

@@ -40,12 +40,12 @@ public abstract class ActivityWidgetAbstract extends AppWidgetProvider {
 	    AlarmManager alarm = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 	    
 	    // Calculamos la primera ejecucion (al comienzo de la hora actual)
-	    Calendar TIME = Calendar.getInstance();
+	    Calendar primera = Calendar.getInstance();
 	    // The first trigger is the start of the current hour, which is already past, so the alarm
 	    // fires at once and then hourly.
-	    TIME.set(Calendar.MINUTE, 0);
-	    TIME.set(Calendar.SECOND, 0);
-	    TIME.set(Calendar.MILLISECOND, 0);
+	    primera.set(Calendar.MINUTE, 0);
+	    primera.set(Calendar.SECOND, 0);
+	    primera.set(Calendar.MILLISECOND, 0);
 	    // Lanzamos el Intent del Servicio
 	    Intent intent = new Intent(context, getServicio());
 	    // lanzamos el servicio de actualizacion
@@ -55,7 +55,7 @@ public abstract class ActivityWidgetAbstract extends AppWidgetProvider {
 	    }
 	    // RTC does not wake the device. A trigger missed while asleep is delivered on the next
 	    // wake.
-	    alarm.setRepeating(AlarmManager.RTC, TIME.getTime().getTime(), AlarmManager.INTERVAL_HOUR, service);
+	    alarm.setRepeating(AlarmManager.RTC, primera.getTime().getTime(), AlarmManager.INTERVAL_HOUR, service);
 	}
 
     /**

@@ -176,10 +176,8 @@ public abstract class ActivityWidgetConfiguracionAbstract extends GoogleAnalytic
     	// Metemos la lista en el spiner
         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, nombres);
         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        // This local Spinner hides the field localidades. The field still holds the list of
-        // places.
-        Spinner localidades = (Spinner) findViewById(spinnerLocalidades);
-        localidades.setAdapter(spinnerArrayAdapter);
+        Spinner spiner = (Spinner) findViewById(spinnerLocalidades);
+        spiner.setAdapter(spinnerArrayAdapter);
     }
 
     // *****************************************

@@ -32,24 +32,24 @@ public final class MapaMeteorologico {
 	
 	public MapaMeteorologico(int localizacion, int tipo) {
 		// hours between maps for each day ahead
-		int hcasa[] = new int[17];
-		hcasa[0] = 3;
-		hcasa[1] = 3;
-		hcasa[2] = 3;
-		hcasa[3] = 6;
-		hcasa[4] = 6;
-		hcasa[5] = 6;
-		hcasa[6] = 6;
-		hcasa[7] = 12;
-		hcasa[8] = 12;
-		hcasa[9] = 12;
-		hcasa[10] = 12;
-		hcasa[11] = 12;
-		hcasa[12] = 12;
-		hcasa[13] = 12;
-		hcasa[14] = 12;
-		hcasa[15] = 12;
-		hcasa[16] = 24;
+		int horasEntreMapas[] = new int[17];
+		horasEntreMapas[0] = 3;
+		horasEntreMapas[1] = 3;
+		horasEntreMapas[2] = 3;
+		horasEntreMapas[3] = 6;
+		horasEntreMapas[4] = 6;
+		horasEntreMapas[5] = 6;
+		horasEntreMapas[6] = 6;
+		horasEntreMapas[7] = 12;
+		horasEntreMapas[8] = 12;
+		horasEntreMapas[9] = 12;
+		horasEntreMapas[10] = 12;
+		horasEntreMapas[11] = 12;
+		horasEntreMapas[12] = 12;
+		horasEntreMapas[13] = 12;
+		horasEntreMapas[14] = 12;
+		horasEntreMapas[15] = 12;
+		horasEntreMapas[16] = 24;
 		setLocalizacion(localizacion);
 		setTipo(tipo);
 		mapas = new ArrayList<Mapa>();
@@ -57,7 +57,7 @@ public final class MapaMeteorologico {
 		mapas.ensureCapacity(58);
 		for (int i=0; i<16; i++) {
 			// Each step must divide 24. For example, 24/6 gives 4 maps at 00, 06, 12 and 18h.
-			int n = 24/hcasa[i];
+			int n = 24/horasEntreMapas[i];
 			// Taken fresh for each day so the date rolls over month and year ends.
 			Calendar hoy = Calendar.getInstance();
 			hoy.add(Calendar.DAY_OF_YEAR, i);
@@ -73,7 +73,7 @@ public final class MapaMeteorologico {
 			String fecha = dia+"/"+mes+"/"+anio;
 			for (int j=0; j<n; j++) {
 				// The current hour itself is dropped too, so from 21h on today adds nothing.
-				int h = j*hcasa[i];
+				int h = j*horasEntreMapas[i];
 				// today only keeps the hours still to come
 				if (i>0 || h>hoy.get(Calendar.HOUR_OF_DAY)) {
 					String hora = Integer.toString(h);

@@ -49,15 +49,15 @@ public final class ResultadoBuscador {
     super();
     // Every one of the six attributes must be present: a missing one makes getNamedItem return
     // null and the following call throw NullPointerException.
-    final NamedNodeMap pagina = xml.getAttributes();
+    final NamedNodeMap atributos = xml.getAttributes();
     // id must be a decimal integer, and longitud and latitud decimal numbers with a dot, such as
     // "-3.70"; a comma or an empty value throws NumberFormatException.
-    setId(Integer.parseInt(pagina.getNamedItem("id").getNodeValue()));
-    setNombre(pagina.getNamedItem("nombre").getNodeValue());
-    setProvincia(pagina.getNamedItem("provincia").getNodeValue());
-    setUrl(pagina.getNamedItem("url").getNodeValue());
-    setLongitud(Double.parseDouble(pagina.getNamedItem("longitud").getNodeValue()));
-    setLatitud(Double.parseDouble(pagina.getNamedItem("latitud").getNodeValue()));
+    setId(Integer.parseInt(atributos.getNamedItem("id").getNodeValue()));
+    setNombre(atributos.getNamedItem("nombre").getNodeValue());
+    setProvincia(atributos.getNamedItem("provincia").getNodeValue());
+    setUrl(atributos.getNamedItem("url").getNodeValue());
+    setLongitud(Double.parseDouble(atributos.getNamedItem("longitud").getNodeValue()));
+    setLatitud(Double.parseDouble(atributos.getNamedItem("latitud").getNodeValue()));
   }
 
   /**

@@ -137,11 +137,11 @@ public final class Configuracion {
   }
 
   /**
-   * @param puntual
+   * @param graficas
    *          the graficas to set
    */
-  public final static void setMostrarGraficas(final boolean puntual) {
-    Configuracion.graficas = puntual;
+  public final static void setMostrarGraficas(final boolean graficas) {
+    Configuracion.graficas = graficas;
   }
 
   /**

@@ -143,11 +143,10 @@ public final class Idioma {
 	 * ESTABLECER IDIOMA
 	 */
 	public final static void establecerIdioma(final Context contexto) {
-		final Resources OBJ_RESOURCES=contexto.getResources();
-		final Configuration OBJ_CONFIGURATION=OBJ_RESOURCES.getConfiguration();
-		final Locale OBJ_LOCALE_NEW=new Locale(get());
-		OBJ_CONFIGURATION.locale=OBJ_LOCALE_NEW;
-		OBJ_RESOURCES.updateConfiguration(OBJ_CONFIGURATION, OBJ_RESOURCES.getDisplayMetrics());
+		final Resources recursos=contexto.getResources();
+		final Configuration configuracion=recursos.getConfiguration();
+		configuracion.locale=new Locale(get());
+		recursos.updateConfiguration(configuracion, recursos.getDisplayMetrics());
 	}
 	
 	/*

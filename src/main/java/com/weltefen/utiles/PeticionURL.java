@@ -36,7 +36,7 @@ public final class PeticionURL {
 		}
 	}
 	
-	public final static Bitmap peticionBitampInterpretada(final String URL) {
+	public final static Bitmap peticionBitmapInterpretada(final String URL) {
 		InputStream mensaje=peticionGET(URL);
 		if(mensaje==null) return null;
 		try {
@@ -117,12 +117,12 @@ public final class PeticionURL {
             final URLConnection con = url_connect.openConnection();
             con.setUseCaches(true);
             con.setConnectTimeout(5000);
-            final InputStream CON = con.getInputStream();
-            if(CON!=null) {
+            final InputStream FLUJO = con.getInputStream();
+            if(FLUJO!=null) {
                 try {
-                    imagen = BitmapFactory.decodeStream(CON);
+                    imagen = BitmapFactory.decodeStream(FLUJO);
                 } finally {
-                    cerrar(CON);
+                    cerrar(FLUJO);
                 }
             }
         } catch (ClientProtocolException e) {
@@ -170,8 +170,8 @@ public final class PeticionURL {
 	/**
 	 * Null when the stream cannot be decoded as an image.
 	 */
-	public final static Bitmap interpretarImagen(final InputStream XML) {
-		return BitmapFactory.decodeStream(XML);
+	public final static Bitmap interpretarImagen(final InputStream IMAGEN) {
+		return BitmapFactory.decodeStream(IMAGEN);
 	}
 	
 }
