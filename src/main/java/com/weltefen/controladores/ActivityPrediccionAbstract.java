@@ -567,8 +567,7 @@ public abstract class ActivityPrediccionAbstract extends GoogleAnalyticsActivity
 
 					if (!h.isAnticuada())
 					{
-						LayoutInflater inflater1 = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-						bloqueHoras = (LinearLayout) inflater1.inflate(this.getLayoutGraficaHoras(), null);
+						bloqueHoras = (LinearLayout) inflater.inflate(this.getLayoutGraficaHoras(), null);
 						bloqueHoras.setLayoutParams(params);
 						bloqueDias.addView(bloqueHoras);
 

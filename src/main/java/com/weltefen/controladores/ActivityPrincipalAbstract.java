@@ -398,7 +398,7 @@ public abstract class ActivityPrincipalAbstract extends GoogleAnalyticsActivity 
 		
 		if (item.getItemId() == -1) {
 			Localidad loc = Localidades.getId(idSeleccionado);
-			loc.establecerFija(loc.isFija() ? false : true);
+			loc.establecerFija(!loc.isFija());
 
 			// Pinning changes group membership, so the list is sorted again before it is rebuilt.
 			Localidades.ordenar();
@@ -566,7 +566,7 @@ public abstract class ActivityPrincipalAbstract extends GoogleAnalyticsActivity 
 	public void recargada(Prediccion prediccion, boolean exito) {
 		// Records whether a spinner was open before dismissing it. Only that case opens the
 		// forecast afterwards, and never in widget mode.
-		boolean estaba_cargando = cargando != null ? true : false;
+		boolean estaba_cargando = cargando != null;
 		
 		if (estaba_cargando) {
 			cargando.dismiss();

@@ -36,8 +36,7 @@ public abstract class BuscadorLocalidad {
 	    	 CharSequence[] nombres = null;
 	    	 ResultadoBuscador[] resultados = null;
 	    	 if (result!=null){
-	    		 Node raiz = result;
-	    		 Node elementos = raiz.getFirstChild();
+	    		 Node elementos = result.getFirstChild();
 	    		 if (elementos!=null) {
 	    			 // The first child carries the announced count. The results are the children
 	    			 // of its next sibling.

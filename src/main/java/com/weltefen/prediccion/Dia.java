@@ -250,8 +250,7 @@ public final class Dia {
 		int cant = horas.size();
 		for (int i = 0; i < cant; i++) {
 			Hora actual = horas.get(i);
-			String hora_de_la_hora = actual.getHora().substring(0, 2);
-			int hora_interna = Integer.parseInt(hora_de_la_hora);
+			int hora_interna = Integer.parseInt(actual.getHora().substring(0, 2));
 			if (hora_interna > h) {
 				Hora res = null;
 				if (i > 0) {
@@ -315,8 +314,7 @@ public final class Dia {
 		for (int i = 0; i < horas; i++) {
 			Hora h = getHora(i);
 			if (!h.isAnticuada()) {
-				double temp = h.getTemperaturaDecimal();
-				mayor = Math.max(mayor, temp);
+				mayor = Math.max(mayor, h.getTemperaturaDecimal());
 			}
 		}
 		return mayor;
@@ -329,8 +327,7 @@ public final class Dia {
 		for (int i = 0; i < horas; i++) {
 			Hora h = getHora(i);
 			if (!h.isAnticuada()) {
-				double temp = h.getTemperaturaDecimal();
-				menor = Math.min(menor, temp);
+				menor = Math.min(menor, h.getTemperaturaDecimal());
 			}
 		}
 		return menor;
@@ -342,8 +339,7 @@ public final class Dia {
 		for (int i = 0; i < horas; i++) {
 			Hora h = getHora(i);
 			if (!h.isAnticuada()) {
-				int temp = h.getVelocidadViento();
-				mayor = Math.max(mayor, temp);
+				mayor = Math.max(mayor, h.getVelocidadViento());
 			}
 		}
 		return mayor;
@@ -355,8 +351,7 @@ public final class Dia {
 		for (int i = 0; i < horas; i++) {
 			Hora h = getHora(i);
 			if (!h.isAnticuada()) {
-				float temp = h.getLluvia();
-				mayor = Math.max(mayor, temp);
+				mayor = Math.max(mayor, h.getLluvia());
 			}
 		}
 		return mayor;

@@ -452,8 +452,7 @@ public final class Localidades {
 						
 						//completar datos si faltan las coordenadas
 						if (url != null && l.getLongitud() == 0.0 && l.getLatitud() == 0.0) {
-							boolean cambio = l.comprobarEstatico(url);
-							if (cambio) l.guardar(db);
+							if (l.comprobarEstatico(url)) l.guardar(db);
 						}
 						
 						if (l.isFija()) fijas.add(l); else nofijas.add(l);

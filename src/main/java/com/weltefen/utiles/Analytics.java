@@ -168,11 +168,7 @@ public final class Analytics {
   private static final boolean isDesactivado() {
     // Tracking is off exactly when Configuracion.DEBUG is true, so debug builds never create a
     // tracker.
-    if (Configuracion.DEBUG) {
-      return true;
-    } else {
-      return false;
-    }
+    return Configuracion.DEBUG;
   }
 
   /**

@@ -113,17 +113,13 @@ public final class Configuracion {
         // Si se deben mostrar las gráficas alternativas
         ContentValues valor = new ContentValues();
         valor.put("valor", isMostrarGraficas() ? 1 : 0);
-        if (db != null) {
-          // update only changes an existing row; if row 5 or 6 is missing, nothing is inserted.
-          // opinar is not written here but by cambiarOpinar.
-          db.update("configuracion", valor, "id=5", new String[] { });
-        }
+        // update only changes an existing row; if row 5 or 6 is missing, nothing is inserted.
+        // opinar is not written here but by cambiarOpinar.
+        db.update("configuracion", valor, "id=5", new String[] { });
         // Si se debe mostrar la sensación térmica
         ContentValues valor2 = new ContentValues();
         valor2.put("valor", isMostrarSensacionTermica() ? 1 : 0);
-        if (db != null) {
-          db.update("configuracion", valor2, "id=6", new String[] { });
-        }
+        db.update("configuracion", valor2, "id=6", new String[] { });
         db.close();
       }
     }

@@ -118,35 +118,33 @@ public final class Publicidad implements PublicidadDelegate {
 		if ((bd != null) && isActiva()) {
 			/* Leer las opciones de publicidad */
 			Cursor cursor = bd.rawQuery("SELECT id,valor FROM publicidad", new String[] {});
-			String nombreTabla = "";
 			if (cursor.moveToFirst()) {
 				
 				do {
 					
 					/* Columna con el identificador de la opción */
-					nombreTabla = "id";
 					// Only ids 1 to 4 are read and any other id is skipped. A flag becomes true
 					// only when its valor is exactly 1, and a missing row leaves it false.
-					int n_tabla = cursor.getInt(cursor.getColumnIndex(nombreTabla));
-					switch (n_tabla) {
+					int opcion = cursor.getInt(cursor.getColumnIndex("id"));
+					switch (opcion) {
 					case 1:
 						
-						setDiasActualAntes(cursor.getInt(cursor.getColumnIndex("valor")) == 1 ? true : false);
+						setDiasActualAntes(cursor.getInt(cursor.getColumnIndex("valor")) == 1);
 						break;
 					
 					case 2:
 						
-						setDiasActualDespues(cursor.getInt(cursor.getColumnIndex("valor")) == 1 ? true : false);
+						setDiasActualDespues(cursor.getInt(cursor.getColumnIndex("valor")) == 1);
 						break;
 					
 					case 3:
 						
-						setDiasOperacionesAntes(cursor.getInt(cursor.getColumnIndex("valor")) == 1 ? true : false);
+						setDiasOperacionesAntes(cursor.getInt(cursor.getColumnIndex("valor")) == 1);
 						break;
 					
 					case 4:
 						
-						setDiasOperacionesDespues(cursor.getInt(cursor.getColumnIndex("valor")) == 1 ? true : false);
+						setDiasOperacionesDespues(cursor.getInt(cursor.getColumnIndex("valor")) == 1);
 						break;
 					
 					}

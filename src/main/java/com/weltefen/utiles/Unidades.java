@@ -225,10 +225,10 @@ public final class Unidades {
 			// Same rows 3 and 4 that cargar reads; they must already exist for the values to be
 			// stored.
 			valores.put("valor", getUnidadTemperatura());
-			if (bd != null) bd.update("configuracion", valores, "id=3", new String[] {});
+			bd.update("configuracion", valores, "id=3", new String[] {});
 			ContentValues valores2 = new ContentValues();
 			valores2.put("valor", getUnidadVelocidad());
-			if (bd != null) bd.update("configuracion", valores2, "id=4", new String[] {});
+			bd.update("configuracion", valores2, "id=4", new String[] {});
 			bd.close();
 		}
 	}
